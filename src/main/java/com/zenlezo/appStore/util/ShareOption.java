@@ -1,0 +1,59 @@
+package com.zenlezo.appStore.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.zenlezo.appStore.R;
+
+public class ShareOption {
+    public static final String appWebsiite = "http://www.appstore.example/";
+    private static final String TAG = "ShareOption";
+
+    /**
+     * The link is appended to the store URL query without encoding.
+     */
+    public static void shareLink(String link, Context context) {
+        int shareSub = R.string.app_name;
+        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        sharingIntent.setType("text/plain");
+        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSub);
+
+        String shareMessage = "\nLet me recommend you this application\n\n";
+        String bodyLink = (appWebsiite + "store?app=" + link + " \n\n");
+        shareMessage = shareMessage + (bodyLink + "Download AppStore : \n" + appWebsiite + " \n\n" + "PlayStore Link (Currently Not available) \n https://play.google.com/store/apps/details?id=com.example.appstore" + "\n\n");
+        sharingIntent.putExtra("android.intent.extra.TEXT", shareMessage);
+        Intent.createChooser(sharingIntent, "Share using");
+        // NEW_TASK lets this start from a non-activity context.
+        sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        // If no app handles ACTION_SEND this throws ActivityNotFoundException, which is not caught
+        // here.
+        context.startActivity(sharingIntent);
+    }
+
+    /**
+     * Failures are caught and logged, so a failed share shows nothing to the user.
+     */
+    public static void shareApp(Context context) {
+
+        try {
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name);
+
+            String shareMessage = "\nLet me recommend you AppStore application\n\n";
+            String link = appWebsiite + " \n\n";
+            String anyWhereDonload = ("Download From Link\n" + link);
+            shareMessage = shareMessage + (anyWhereDonload + "PlayStore Link (Currently Not available) \n https://play.google.com/store/apps/details?id=com.example.appstore" + "\n\n");
+
+            shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
+            // NEW_TASK is added to the chooser intent, the one actually started, so a non-activity
+            // context can launch it.
+            context.startActivity(Intent.createChooser(shareIntent, "choose one").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d(TAG, e.getMessage().toString());
+        }
+    }
+}
