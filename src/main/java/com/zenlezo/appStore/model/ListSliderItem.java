@@ -1,0 +1,21 @@
+package com.zenlezo.appStore.model;
+
+/**
+ * An image URL with a description; the developer screens keep the image's storage name in desc.
+ */
+public class ListSliderItem {
+    private final String url, desc;
+
+    public ListSliderItem(String url) {
+        this(url, "");
+    }
+
+    public ListSliderItem(String url, String desc) {
+        this.url = url;
+        this.desc = desc;
+    }
+
+    public String getUrl() { return url; }
+
+    public String getDesc() { return desc; }
+}

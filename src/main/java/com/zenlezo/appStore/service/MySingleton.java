@@ -1,0 +1,30 @@
+package com.zenlezo.appStore.service;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+/**
+ * The app's one Volley request queue, made on first use from the application context.
+ */
+public class MySingleton {
+    private static MySingleton mInstance;
+    private final RequestQueue requestQueue;
+
+    private MySingleton(Context context) {
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+    }
+
+    public static synchronized MySingleton getmInstance(Context context) {
+        if (mInstance == null) {
+            mInstance = new MySingleton(context);
+        }
+        return mInstance;
+    }
+
+    public <T> void addRequestQueue(Request<T> request) {
+        requestQueue.add(request);
+    }
+}
