@@ -44,6 +44,8 @@ public class FragmentDevAppDetailEdit extends Fragment {
     Button publish;
     View progress;
     String appId;
+    /** Save endpoint; FragmentDevAppDetail posts to the create endpoint instead. */
+    String url = "https://appstore-api.example/developer/upload/appdetail/edit";
     TextView title, message;
 
     private static final int EXTERNAL_READ_REQUEST = 101;
@@ -104,7 +106,7 @@ public class FragmentDevAppDetailEdit extends Fragment {
         hm.put("devPrivacy", devPrivacy.getText().toString());
         hm.put("devEmail", devEmail.getText().toString());
         hm.put("appBaseId", appId);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://appstore-api.example/developer/upload/appdetail/edit", new JSONObject(hm), new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(hm), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

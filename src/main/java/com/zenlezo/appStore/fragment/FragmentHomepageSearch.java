@@ -373,7 +373,7 @@ public class FragmentHomepageSearch extends Fragment {
                                 applist.getString("appIcon"),
                                 applist.getString("appUrl"),
                                 applist.getString("appId"),
-                                applist.getString("appRating"),
+                                applist.getJSONObject("appRating").getString("rating"),
                                 AppDownloadUtil.APP_SIZE(applist.getString("appDownload")),
                                 applist.getString("appPackage")
                         );
