@@ -6,7 +6,7 @@ errors are {"error": "..."}. developer/* and authcheck need "Authorization: Bear
 Not yet called by the app, so chosen here:
   POST signup {"name","email","password"} -> {"message": {"userId","token"}}; 400 missing field, 409 e-mail taken
   POST login {"email","password"} -> {"message": {"userId","token"}}; 400 missing field, 401 bad credentials
-  POST developer/package/check {"appPackage"} -> {"message": "available"} | 409 {"error": "Package already exists"}
+  POST developer/package/check {"appPackage"[, "appId" of the app being edited]} -> {"message": "available"} | 409 {"error": "Package already exists"}
   POST developer/upload/appbase {appName,companyName,appPackage,appSize,appVersion,appUrl,appLocation} -> base + appId
   POST developer/upload/appdetail {appBaseId,appAbout,appDescription,appFeature,devEmail,devPrivacy,devWebsite}
   PUT|GET|DELETE /storage/<path>: blob store; PUT replies {"message": "https://api.example/storage/<path>"}
@@ -182,7 +182,7 @@ def route(p, q, b, auth):
         return "Deleted"
     if p == "developer/package/check":
         pkg = need(b, "appPackage")[0]
-        if any(a["appPackage"] == pkg for a in apps.values()):
+        if any(a["appPackage"] == pkg and a["appId"] != b.get("appId") for a in apps.values()):
             raise Err(409, "Package already exists")
         return "available"
     if p in ("developer/upload/appbase", "developer/upload/appbase/edit", "developer/upload/appbase/version"):

@@ -263,10 +263,14 @@ public class FragmentDevAppBas extends Fragment {
 
         MySingleton.getmInstance(context).addRequestQueue(jsonObjectRequest);
     }
-    /** Shows the server's answer for the typed package: its message, or the error (e.g. taken). */
+    /**
+     * Shows the server's answer for the typed package: its message, or the error (e.g. taken). The
+     * edit screen's appId (null for a new app) tells the server not to count the app itself.
+     */
     private void checkPackage(){
         HashMap<String, String> body = new HashMap<>();
         body.put("appPackage",packageName.getText().toString());
+        body.put("appId",hm.get("appId"));
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Config.CHECK_PACKAGE,
                 new JSONObject(body),
