@@ -4,9 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -14,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +28,16 @@ import org.json.JSONObject;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    /**
+     * External storage stays put on a device, but Robolectric moves it to a new temporary folder for
+     * each test, while Config.fileDir keeps the one of the test that first loaded it (and the
+     * FileProvider then finds no root for it). So every test gets the same folder.
+     */
+    @Before
+    public void fixedExternalStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("target/external").toAbsolutePath());
+    }
 
     protected MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
