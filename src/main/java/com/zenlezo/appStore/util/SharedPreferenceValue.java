@@ -11,8 +11,8 @@ public class SharedPreferenceValue {
     public static void updateUserToken(Context context, String token) {
         SharedPreferences sp = context.getSharedPreferences("users", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sp.edit();
-        // updateUserToken, updateUniqueId and updateDeviceToken all write the same "token" key, so
-        // each overwrites the others.
+        // updateUserToken and updateDeviceToken both write the same "token" key, so each
+        // overwrites the other.
         editor.putString("token", token);
         editor.apply();
     }
@@ -25,14 +25,13 @@ public class SharedPreferenceValue {
     public static void updateUniqueId( Context context, String token) {
         SharedPreferences sp = context.getSharedPreferences("users", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sp.edit();
-        editor.putString("token", token);
+        editor.putString("uniqueId", token);
         editor.apply();
     }
 
     public static String getUniqueId(Context context) {
         SharedPreferences sp = context.getSharedPreferences("users", Context.MODE_PRIVATE);
-        // This reads the same "token" key as getUserToken.
-        return sp.getString("token", "-1");
+        return sp.getString("uniqueId", "-1");
     }
 
     public static void updateUserId(Context context, String userId) {
