@@ -16,6 +16,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.zenlezo.appStore.R;
 import com.zenlezo.appStore.model.ListSliderItem;
+import com.zenlezo.appStore.util.SharedPreferenceValue;
 
 import es.dmoral.toasty.Toasty;
 
@@ -33,12 +34,13 @@ public class DeveloperImageAdapter extends RecyclerView.Adapter<DeveloperImageAd
     StorageReference storageRef;
 
 
-    public DeveloperImageAdapter(Context context, String userId, ArrayList<ListSliderItem> listImage) {
+    public DeveloperImageAdapter(Context context, String appBaseId, ArrayList<ListSliderItem> listImage) {
         this.context=context;
         this.listImage=listImage;
-        // The storage folder is fixed at construction as developer/<userId>. Every delete happens
-        // inside it.
-        storageRef= FirebaseStorage.getInstance().getReference().child("developer").child(userId);
+        // The storage folder is fixed at construction as developer/<userId>/<appBaseId>, where the
+        // image screens upload. Every delete happens inside it.
+        storageRef= FirebaseStorage.getInstance().getReference().child("developer")
+                .child(SharedPreferenceValue.getUserId(context)).child(appBaseId);
     }
 
     @Override
