@@ -169,6 +169,7 @@ public class ManageAppTest extends AppTestBase {
         waitFor(() -> check.getText().length() > 0);
         assertEquals("available", check.getText().toString());
         appName.setText("Renamed");
+        ((EditText) view(base, R.id.appVersion)).setText("1.1");
         base.onActivityResult(120, Activity.RESULT_OK, new Intent().setData(picked("new.apk", new byte[100])));
         view(base, R.id.save).performClick();
 

@@ -70,6 +70,8 @@ public class FragmentDevVersion extends Fragment {
     View progress;
 
     String appId;
+    /** Save endpoint; FragmentDevAppBas and FragmentDevAppBaseEdit post to theirs. */
+    String url = "https://backend.example/developer/upload/appbase/version";
 
     private final static int FILE_REQUEST_CODE = 120;
 
@@ -259,7 +261,6 @@ public class FragmentDevVersion extends Fragment {
         hm.put("appLocation",currentTimeStamp);
         hm.put("appId",appId);
 
-        String url = "https://backend.example/developer/upload/appbase/version";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url,
                 new JSONObject(hm),
                 new Response.Listener<JSONObject>() {
@@ -273,8 +274,7 @@ public class FragmentDevVersion extends Fragment {
                             Log.d(TAG, appId);
                             progress.setVisibility(View.GONE);
                             Toasty.success(context, "Success", 3000).show();
-                            // Leaves this screen once the version is recorded.
-                            activity.onBackPressed();
+                            saved(appId);
                         } catch (Exception e) {
                             String error = e.getMessage();
                             Log.d(TAG, e.getMessage());
@@ -295,6 +295,12 @@ public class FragmentDevVersion extends Fragment {
         };
 
         MySingleton.getmInstance(context).addRequestQueue(jsonObjectRequest);
+    }
+    /**
+     * Leaves this screen once the version is recorded.
+     */
+    void saved(String appId) {
+        activity.onBackPressed();
     }
     // Size in whole megabytes, rounded up by one
     private int getFileSizeInMB(Uri uri){
