@@ -51,7 +51,7 @@ public class DeveloperAccountTest extends AppTestBase {
     }
 
     private static <T extends Fragment> T open(MainActivity a, Class<T> type) {
-        waitFor(() -> type.isInstance(top(a)));
+        waitFor(() -> top(a) != null && top(a).getClass() == type);
         return type.cast(top(a));
     }
 
@@ -94,7 +94,7 @@ public class DeveloperAccountTest extends AppTestBase {
         type(reg, R.id.name, "Ann Dev");
         type(reg, R.id.email, mail);
         type(reg, R.id.password, "pw");
-        click(reg, R.id.signup);
+        click(reg, R.id.login);
         Fragment dash = open(a, FragmentDevDashboard.class);
         waitFor(() -> text(dash, R.id.email).equals(mail));
         assertEquals("Ann Dev", text(dash, R.id.name));
@@ -203,7 +203,7 @@ public class DeveloperAccountTest extends AppTestBase {
         String mail = email();
         type(reg, R.id.email, mail);
         type(reg, R.id.password, "pw");
-        click(reg, R.id.signup);
+        click(reg, R.id.login);
         assertEquals(R.drawable.square_box_red_error, background(reg, R.id.name));
         click(reg, R.id.loginLink);
         Fragment login = open(a, FragmentLogin.class);
@@ -212,7 +212,7 @@ public class DeveloperAccountTest extends AppTestBase {
         assertEquals(R.drawable.square_box_red_error, background(login, R.id.password));
         Thread.sleep(500);
         idle();
-        assertTrue(top(a) instanceof FragmentLogin);
+        assertEquals(FragmentLogin.class, top(a).getClass());
         assertEquals("-1", SharedPreferenceValue.getUserToken(app()));
         assertEquals(401, api("POST", "login", new JSONObject().put("email", mail).put("password", "pw"), null)
                 .getInt("status"));
@@ -232,7 +232,7 @@ public class DeveloperAccountTest extends AppTestBase {
         type(login, R.id.password, "wrong");
         click(login, R.id.login);
         waitFor(() -> "Invalid email or password".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(top(a) instanceof FragmentLogin);
+        assertEquals(FragmentLogin.class, top(a).getClass());
         assertEquals("-1", SharedPreferenceValue.getUserId(app()));
     }
 
@@ -249,7 +249,7 @@ public class DeveloperAccountTest extends AppTestBase {
         assertEquals("-1", SharedPreferenceValue.getUserToken(app()));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(top(a) instanceof FragmentLogin);
+        assertEquals(FragmentLogin.class, top(a).getClass());
         assertEquals("-1", SharedPreferenceValue.getUserId(app()));
     }
 

@@ -31,12 +31,15 @@ import org.json.JSONObject;
 
 /**
  * Developer sign-in. A successful login stores the user id and token and opens the dashboard.
+ * FragmentRegistration sends its form the same way to its own url.
  */
 public class FragmentLogin extends Fragment {
     Context context;
     Activity activity;
     EditText email, password;
     Button login;
+    String url = Config.LOGIIN_USER;
+    String done = "Logged in";
 
     public FragmentLogin(Context context, Activity activity) {
         this.context = context;
@@ -57,18 +60,28 @@ public class FragmentLogin extends Fragment {
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Checking stops at the first empty field, which alone turns red.
-                if (filled(email) && filled(password))
-                    sendLogin();
+                if (valid())
+                    send();
             }
         });
     }
 
-    private void sendLogin() {
+    /**
+     * Checking stops at the first empty field, which alone turns red.
+     */
+    boolean valid() {
+        return filled(email) && filled(password);
+    }
+
+    HashMap<String, String> body() {
         HashMap<String, String> hm = new HashMap<>();
         hm.put("email", email.getText().toString());
         hm.put("password", password.getText().toString());
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Config.LOGIIN_USER, new JSONObject(hm),
+        return hm;
+    }
+
+    private void send() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(body()),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -76,7 +89,7 @@ public class FragmentLogin extends Fragment {
                             JSONObject message = response.getJSONObject("message");
                             SharedPreferenceValue.updateUserId(context, message.getString("userId"));
                             SharedPreferenceValue.updateUserToken(context, message.getString("token"));
-                            Toasty.success(context, "Logged in", 3000).show();
+                            Toasty.success(context, done, 3000).show();
                             CheckAuth.sendSuccess(activity, new FragmentDevDashboard(context, activity));
                         } catch (JSONException e) {
                             Toasty.error(context, "Error : " + e.getMessage(), 3000).show();
@@ -91,7 +104,7 @@ public class FragmentLogin extends Fragment {
         MySingleton.getmInstance(context).addRequestQueue(jsonObjectRequest);
     }
 
-    private boolean filled(EditText view) {
+    boolean filled(EditText view) {
         boolean empty = view.getText().toString().isEmpty();
         view.setBackgroundResource(empty ? R.drawable.square_box_red_error : R.drawable.square_box_green_successr);
         return !empty;
