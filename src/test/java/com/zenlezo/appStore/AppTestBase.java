@@ -1,26 +1,41 @@
 package com.zenlezo.appStore;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
+
+import com.zenlezo.appStore.util.SharedPreferenceValue;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts MainActivity as a user does and talks to the stub server (stubs/serve.sh) that the
@@ -37,6 +52,42 @@ public abstract class AppTestBase {
     @Before
     public void fixedExternalStorage() {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("target/external").toAbsolutePath());
+        Robolectric.setupContentProvider(PickedFiles.class, "picked");
+    }
+
+    /** A picker's provider: name and size of the file at content://picked/<absolute path>. */
+    public static class PickedFiles extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            File f = new File(u.getPath());
+            c.addRow(new Object[]{f.getName(), f.length()});
+            return c;
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A picked file: written to disk, its bytes served for the Uri (a provider's file descriptors fail here). */
+    protected static Uri picked(String fileName, byte[] data) throws Exception {
+        File f = new File(Files.createTempDirectory("pick").toFile(), fileName);
+        Files.write(f.toPath(), data);
+        Uri uri = Uri.parse("content://picked" + f.getAbsolutePath());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
+        return uri;
+    }
+
+    /** Signs a new account up on the server and stores its id and token as the app does. */
+    protected static JSONObject signedIn(String email) throws Exception {
+        JSONObject s = api("POST", "signup", new JSONObject().put("name", "Ann Dev").put("email", email)
+                .put("password", "pw"), null).getJSONObject("message");
+        Context c = RuntimeEnvironment.getApplication();
+        SharedPreferenceValue.updateUserId(c, s.getString("userId"));
+        SharedPreferenceValue.updateUserToken(c, s.getString("token"));
+        return s;
     }
 
     protected MainActivity launch() {

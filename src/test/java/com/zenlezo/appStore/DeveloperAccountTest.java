@@ -2,7 +2,6 @@ package com.zenlezo.appStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -70,15 +69,6 @@ public class DeveloperAccountTest extends AppTestBase {
 
     private static String email() {
         return "dev" + System.nanoTime() + "@example.com";
-    }
-
-    /** Signs an account up on the server and stores its id and token as the app does. */
-    private static JSONObject signedIn(String email) throws Exception {
-        JSONObject s = api("POST", "signup", new JSONObject().put("name", "Ann Dev").put("email", email)
-                .put("password", "pw"), null).getJSONObject("message");
-        SharedPreferenceValue.updateUserId(app(), s.getString("userId"));
-        SharedPreferenceValue.updateUserToken(app(), s.getString("token"));
-        return s;
     }
 
     private static int status(String token) throws Exception {

@@ -8,14 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -30,19 +23,16 @@ import com.zenlezo.appStore.fragment.FragmentDevAppDetailEdit;
 import com.zenlezo.appStore.fragment.FragmentDevImageUploadEdit;
 import com.zenlezo.appStore.fragment.FragmentDevVersion;
 import com.zenlezo.appStore.fragment.FragmentHomepage;
-import com.zenlezo.appStore.util.SharedPreferenceValue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -56,35 +46,13 @@ public class ManageAppTest extends AppTestBase {
     static final String STORE = "https://api.example/storage/notes/";
     String token, name;
 
-    /** A picker's provider: name and size of the file at content://files/<absolute path> (bytes: see picked). */
-    public static class Picked extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            File f = new File(u.getPath());
-            c.addRow(new Object[]{f.getName(), f.length()});
-            return c;
-        }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(Picked.class, "files");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** Signs up a new developer, stores its session as sign-in does. */
     private void signUp() throws Exception {
-        JSONObject s = api("POST", "signup", new JSONObject().put("name", "Dev").put("password", "pw")
-                .put("email", "m" + System.nanoTime() + "@example.com"), null).getJSONObject("message");
-        token = s.getString("token");
-        Context c = RuntimeEnvironment.getApplication();
-        SharedPreferenceValue.updateUserId(c, s.getString("userId"));
-        SharedPreferenceValue.updateUserToken(c, token);
+        token = signedIn("m" + System.nanoTime() + "@example.com").getString("token");
     }
 
     /** Creates an app through the API: its base, and unless draft also its images and details. */
@@ -136,16 +104,6 @@ public class ManageAppTest extends AppTestBase {
 
     private static <T extends View> T view(Fragment f, int id) {
         return f.getView().findViewById(id);
-    }
-
-    /** A picked file: written to disk, its bytes served for the Uri (a provider's file descriptors fail here). */
-    private static Uri picked(String fileName, byte[] data) throws Exception {
-        File f = new File(Files.createTempDirectory("pick").toFile(), fileName);
-        Files.write(f.toPath(), data);
-        Uri uri = Uri.parse("content://files" + f.getAbsolutePath());
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
-        return uri;
     }
 
     private static JSONObject storeApp(String pkg) throws Exception {

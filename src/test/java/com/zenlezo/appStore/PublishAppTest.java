@@ -8,13 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,20 +26,14 @@ import com.zenlezo.appStore.util.SharedPreferenceValue;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.List;
 
 /** Job 11: publishing a new app from the dashboard's "New app" through the three forms. */
@@ -53,13 +42,8 @@ public class PublishAppTest extends AppTestBase {
 
     /** Signs up a new developer, launches the app and opens "New app" from the drawer's dashboard. */
     private FragmentDevAppBas openNewApp() throws Exception {
-        JSONObject s = api("POST", "signup", new JSONObject().put("name", "Pub").put("password", "pw")
-                .put("email", "pub" + System.nanoTime() + "@example.com"), null).getJSONObject("message");
-        Application app = RuntimeEnvironment.getApplication();
-        SharedPreferenceValue.updateUserId(app, s.getString("userId"));
-        SharedPreferenceValue.updateUserToken(app, s.getString("token"));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(PickedFiles.class, "picked");
+        signedIn("pub" + System.nanoTime() + "@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity = launch();
         activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_developer));
         idle();
@@ -80,36 +64,9 @@ public class PublishAppTest extends AppTestBase {
         return ((TextView) f.requireView().findViewById(id)).getText().toString();
     }
 
-    /** A picker's document provider: content://picked/<path> names the real file at path. */
-    public static class PickedFiles extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            File file = new File(uri.getPath());
-            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            c.addRow(new Object[]{file.getName(), file.length()});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** Hands a real file back to the fragment's picker, as a content:// Uri. */
     private static void pick(Fragment f, int requestCode, String name, byte[] bytes) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File file = new File(app.getCacheDir(), name);
-        Files.write(file.toPath(), bytes);
-        Uri uri = Uri.parse("content://picked" + file.getAbsolutePath());
-        // Opening through the provider's file descriptor needs java.io opened to Robolectric; the stream is the file's.
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        f.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(uri));
+        f.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(picked(name, bytes)));
         idle();
     }
 
