@@ -10,16 +10,10 @@ public class Toasty {
         return Toast.makeText(c, msg, duration == Toast.LENGTH_SHORT ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
     }
 
-    public static Toast error(Context c, CharSequence m) { return make(c, m, Toast.LENGTH_SHORT); }
     public static Toast error(Context c, CharSequence m, int d) { return make(c, m, d); }
-    public static Toast error(Context c, CharSequence m, int d, boolean withIcon) { return make(c, m, d); }
-    public static Toast info(Context c, CharSequence m) { return make(c, m, Toast.LENGTH_SHORT); }
     public static Toast info(Context c, CharSequence m, int d) { return make(c, m, d); }
     public static Toast info(Context c, CharSequence m, int d, boolean withIcon) { return make(c, m, d); }
-    public static Toast warning(Context c, CharSequence m) { return make(c, m, Toast.LENGTH_SHORT); }
-    public static Toast warning(Context c, CharSequence m, int d) { return make(c, m, d); }
     public static Toast warning(Context c, CharSequence m, int d, boolean withIcon) { return make(c, m, d); }
     public static Toast success(Context c, CharSequence m) { return make(c, m, Toast.LENGTH_SHORT); }
     public static Toast success(Context c, CharSequence m, int d) { return make(c, m, d); }
-    public static Toast success(Context c, CharSequence m, int d, boolean withIcon) { return make(c, m, d); }
 }
