@@ -136,9 +136,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         .setIcon(R.drawable.logo)
                         .setMessage("Do you want to exit ? ")
                         .addButton("    Exit    ", -1, getResources().getColor(R.color.primarycolor), CFAlertDialog.CFAlertActionStyle.NEGATIVE, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, (dialog, which) -> {
-                            // super here means the superclass of MainActivity, so this runs the
-                            // default back handling instead of showing the dialog again.
-                            super.onBackPressed();
+                            // Finishes rather than running the default back handling, which would
+                            // pop a back stack entry left under this homepage (e.g. About) instead.
+                            finish();
                         })
                         .addButton("  Cancel  ", -1, -1, CFAlertDialog.CFAlertActionStyle.DEFAULT, CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, (dialog, which) -> {
                             dialog.dismiss();

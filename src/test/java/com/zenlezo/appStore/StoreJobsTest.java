@@ -187,6 +187,13 @@ public class StoreJobsTest extends AppTestBase {
         assertTrue(top(a) instanceof FragmentHomepage);
         RecyclerView list = top(a).getView().findViewById(R.id.home_recycler);
         waitFor(() -> row(a, list, "Pixel Notes") != null);
+
+        // About is still on the back stack under this home; Exit leaves all the same
+        a.onBackPressed();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(a.isFinishing());
     }
 
     @Test
