@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -33,6 +34,7 @@ import com.zenlezo.appStore.config.Config;
 import com.zenlezo.appStore.fragment.FragmentAbout;
 import com.zenlezo.appStore.fragment.FragmentFullSizeImage;
 import com.zenlezo.appStore.fragment.FragmentHomepage;
+import com.zenlezo.appStore.service.NotificationHelper;
 import com.zenlezo.appStore.util.AppDownloadUtil;
 import com.zenlezo.appStore.util.SharedPreferenceValue;
 
@@ -310,6 +312,16 @@ public class StoreJobsTest extends AppTestBase {
         install(pkg);
         a.onBackPressed();
         assertEquals("Open App", text(openDetail(a, name), R.id.appInstallBt));
+    }
+
+    /** Each download notification's tap opens its own app, not the one of an earlier notification. */
+    @Test
+    public void job5_notificationTaps() {
+        MainActivity a = launch();
+        PendingIntent one = NotificationHelper.notificationIntent(a, a, "com.example.one");
+        PendingIntent two = NotificationHelper.notificationIntent(a, a, "com.example.two");
+        assertEquals("com.example.one", shadowOf(one).getSavedIntent().getStringExtra("appPackage"));
+        assertEquals("com.example.two", shadowOf(two).getSavedIntent().getStringExtra("appPackage"));
     }
 
     @Test

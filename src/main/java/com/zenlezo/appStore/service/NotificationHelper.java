@@ -52,6 +52,8 @@ public class NotificationHelper {
         // If an AcceptIntent is already on top of the task it is reused rather than stacked again.
         // Any activities above it are cleared.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        // The request code differs by package, so another package's pending intent (and its extras)
+        // is not handed back.
+        return PendingIntent.getActivity(context, appPackage.hashCode(), notificationIntent, 0);
     }
 }
