@@ -16,6 +16,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.zenlezo.appStore.service.MySingleton;
 import com.zenlezo.appStore.util.AppDownloadUtil;
+import com.zenlezo.appStore.util.SharedPreferenceValue;
 import com.zenlezo.appStore.util.VolleyHelper;
 
 import org.junit.Test;
@@ -48,6 +49,16 @@ public class StoreRulesTest extends AppTestBase {
             assertEquals(k[1], VolleyHelper.handleError(c, new VolleyError(new NetworkResponse(k[0].getBytes()))));
             assertEquals(k[2], ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** A device (push) token stored after signing in leaves the session token as it was. */
+    @Test
+    public void deviceTokenKeepsSession() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        String token = signedIn("d" + System.nanoTime() + "@example.com").getString("token");
+        SharedPreferenceValue.updateDeviceToken(c, "push-1");
+        assertEquals(token, SharedPreferenceValue.getUserToken(c));
+        assertEquals("push-1", SharedPreferenceValue.getDeviceToken(c));
     }
 
     /** Offline the home screen warns; a 404 for the app list (an empty store) shows the no-data view. */

@@ -11,8 +11,6 @@ public class SharedPreferenceValue {
     public static void updateUserToken(Context context, String token) {
         SharedPreferences sp = context.getSharedPreferences("users", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sp.edit();
-        // updateUserToken and updateDeviceToken both write the same "token" key, so each
-        // overwrites the other.
         editor.putString("token", token);
         editor.apply();
     }
@@ -62,14 +60,14 @@ public class SharedPreferenceValue {
     public static void updateDeviceToken(Context context, String token) {
         SharedPreferences sp = context.getSharedPreferences("users", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sp.edit();
-        editor.putString("token", token);
+        editor.putString("deviceToken", token);
         editor.apply();
     }
 
     public static String getDeviceToken(Context context) {
         SharedPreferences sp = context.getSharedPreferences("users", Context.MODE_PRIVATE);
-        // This is the same "token" key, but it defaults to "0" rather than "-1" when absent.
-        return sp.getString("token", "0");
+        // The device token has its own key, and defaults to "0" rather than "-1" when absent.
+        return sp.getString("deviceToken", "0");
     }
 
     public static void updateDownloadId(Context context, String appPackage, String id) {
