@@ -359,7 +359,7 @@ public class StoreJobsTest extends AppTestBase {
         row(a, list, "Sky Weather").findViewById(R.id.option).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.nav_share));
-        Intent send = started();
+        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT); // a chooser
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.appstore.example/store?app=com.example.skyweather"));
     }

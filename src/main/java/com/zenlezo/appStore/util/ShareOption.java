@@ -14,7 +14,7 @@ public class ShareOption {
      * The link is appended to the store URL query without encoding.
      */
     public static void shareLink(String link, Context context) {
-        int shareSub = R.string.app_name;
+        String shareSub = context.getString(R.string.app_name);
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSub);
@@ -23,12 +23,12 @@ public class ShareOption {
         String bodyLink = (appWebsiite + "store?app=" + link + " \n\n");
         shareMessage = shareMessage + (bodyLink + "Download AppStore : \n" + appWebsiite + " \n\n" + "PlayStore Link (Currently Not available) \n https://play.google.com/store/apps/details?id=com.example.appstore" + "\n\n");
         sharingIntent.putExtra("android.intent.extra.TEXT", shareMessage);
-        Intent.createChooser(sharingIntent, "Share using");
-        // NEW_TASK lets this start from a non-activity context.
+        Intent chooser = Intent.createChooser(sharingIntent, "Share using");
+        // NEW_TASK, here and on the chooser, lets this start from a non-activity context.
         sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        // If no app handles ACTION_SEND this throws ActivityNotFoundException, which is not caught
-        // here.
-        context.startActivity(sharingIntent);
+        // The chooser is started, so the user picks the app, and it shows even when no app handles
+        // ACTION_SEND.
+        context.startActivity(chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**
@@ -40,7 +40,7 @@ public class ShareOption {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
 
             String shareMessage = "\nLet me recommend you AppStore application\n\n";
             String link = appWebsiite + " \n\n";
