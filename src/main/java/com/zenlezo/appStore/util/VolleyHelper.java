@@ -20,7 +20,7 @@ public class VolleyHelper {
      */
     public static String handleError(Context context, VolleyError error) {
         if (error.networkResponse == null) {
-            Toasty.error(context, "Internal server Error! Try again after sometime.", Toast.LENGTH_LONG * 3000).show();
+            Toasty.error(context, "Internal server Error! Try again after sometime.", Toast.LENGTH_LONG).show();
             return "Internal server Error! Try again after sometime";
         }
         String displayMessage = "";
@@ -30,16 +30,16 @@ public class VolleyHelper {
             JSONObject obj = new JSONObject(err);
             // A top-level "error" field is preferred. Otherwise the whole JSON body is shown.
             if (obj.has("error")) {
-                Toasty.error(context, obj.get("error").toString(), Toast.LENGTH_LONG * 3000).show();
+                Toasty.error(context, obj.get("error").toString(), Toast.LENGTH_LONG).show();
                 return obj.get("error").toString();
             } else {
-                Toasty.error(context, obj.toString(), Toast.LENGTH_LONG * 3000).show();
+                Toasty.error(context, obj.toString(), Toast.LENGTH_LONG).show();
             }
             displayMessage = obj.toString();
             return displayMessage;
         } catch (JSONException e) {
             e.printStackTrace();
-            Toasty.error(context, "Error : " + err, Toast.LENGTH_LONG * 3000).show();
+            Toasty.error(context, "Error : " + err, Toast.LENGTH_LONG).show();
             displayMessage = err;
         }
         return displayMessage;
