@@ -64,7 +64,9 @@ public class AppSearchHintAdapter extends RecyclerView.Adapter<AppSearchHintAdap
              @Override
              public void onClick(View view) {
                  // The position is read at click time, so the package belongs to the row as it is
-                 // now, not as it was when bound.
+                 // now, not as it was when bound. Between a renewal and the next layout there is no
+                 // position, and the tap does nothing.
+                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                  String packageName=appHintList.get(holder.getAdapterPosition()).getPackageName();
                  Fragment fr=new FragmentAppDetail(activity,context,packageName);
                  FragmentTransaction f=((MainActivity) activity).getSupportFragmentManager().beginTransaction();
