@@ -246,6 +246,42 @@ public class ManageAppTest extends AppTestBase {
         assertEquals(200, storeApp(pkg).getInt("status"));
     }
 
+    /** Deletes whose list is switched to the other one before the confirm is handled and the server answers. */
+    @Test
+    public void deleteWhileListChanges() throws Exception {
+        signUp();
+        String pkg = "com.test.stale" + System.nanoTime();
+        createApp(pkg, false);
+        createApp(pkg + ".draft", true);
+        MainActivity a = openDashboard();
+        View toggle = a.findViewById(R.id.collectionImg);
+        toggle.performClick();
+        waitFor(() -> {
+            if (rows(a) == 0) { toggle.performClick(); toggle.performClick(); }
+            return rows(a) == 1;
+        });
+        toggle.performClick(); // back to the live list, drafts loaded
+
+        // the live app is deleted, not the draft that the row shows by then; the draft stays listed
+        menu(a, R.id.nav_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        toggle.performClick();
+        waitFor(() -> "Success".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(404, storeApp(pkg).getInt("status"));
+        assertEquals(1, rows(a));
+
+        // the draft goes while the live list shows; neither list keeps a deleted app
+        ShadowToast.reset();
+        menu(a, R.id.nav_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        toggle.performClick();
+        waitFor(() -> "Success".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, api("GET", "developer/app/draft", null, token).getJSONArray("message").length());
+        assertEquals(0, rows(a));
+        toggle.performClick();
+        assertEquals(0, rows(a));
+    }
+
     private static byte[] get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();

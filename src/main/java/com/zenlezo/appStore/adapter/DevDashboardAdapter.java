@@ -132,10 +132,13 @@ public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapte
             @Override
             public void onClick(View view) {
 
-                // These values come from the bind-time position and are used by the Share, Release
-                // and Edit entries. Share passes the app package as the link.
+                // These values come from the bind-time position and are used by the Share, Release,
+                // Edit and Delete entries. Share passes the app package as the link. Delete also keeps
+                // the list and the live flag the menu was opened on.
                 final String link = appDetailsList.get(position).getAppPackage();
                 final String appId = appDetailsList.get(position).getAppId();
+                final ArrayList<ListAppDetail> list = appDetailsList;
+                final boolean live = fragmentDevDashboard.getListRecyclerView();
 
                 final PopupMenu popup = new PopupMenu(context, holder.option);
                 popup.getMenuInflater()
@@ -187,15 +190,13 @@ public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapte
                                                                              CFAlertDialog.CFAlertActionAlignment.JUSTIFIED,
                                                                              (dialog, which) -> {
 
-                                                                                 // The position is read again when the user confirms.
-                                                                                 // The same flag that shaped the menu picks the live
-                                                                                 // or the draft delete.
-                                                                                 String appId
-                                                                                         = appDetailsList.get(holder.getAdapterPosition()).getAppId();
-                                                                                 if (fragmentDevDashboard.getListRecyclerView()) {
-                                                                                     delteLiveApp(appId, holder.getAdapterPosition());
+                                                                                 // The app is the one whose menu was opened. The same
+                                                                                 // flag that shaped the menu picks the live or the
+                                                                                 // draft delete.
+                                                                                 if (live) {
+                                                                                     delteLiveApp(appId, list);
                                                                                  } else {
-                                                                                     deleteDraftApp(appId, holder.getAdapterPosition());
+                                                                                     deleteDraftApp(appId, list);
                                                                                  }
                                                                                  dialog.dismiss();
                                                                              });
@@ -250,10 +251,10 @@ public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapte
 
     /**
      * POSTs {"appId": appId} with the headers from VolleyHelper.myHeader. Only a successful
-     * response removes the row at pos and rebinds the whole list. On error the list stays as it is
-     * and VolleyHelper.handleError reports the failure.
+     * response removes the app's row from list, wherever it is by then, and rebinds the whole list.
+     * On error the list stays as it is and VolleyHelper.handleError reports the failure.
      */
-    private void delteLiveApp(final String appId, final int pos) {
+    private void delteLiveApp(final String appId, final ArrayList<ListAppDetail> list) {
 
 
         final HashMap<String, String> hm = new HashMap<>();
@@ -267,7 +268,12 @@ public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapte
             public void onResponse(JSONObject response) {
 
                 Toasty.success(context, "Success").show();
-                appDetailsList.remove(pos);
+                for (int i = 0; i < list.size(); i++) {
+                    if (appId.equals(list.get(i).getAppId())) {
+                        list.remove(i);
+                        break;
+                    }
+                }
                 notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
@@ -290,7 +296,7 @@ public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapte
     /**
      * Same request and handling as the live delete, sent to the draft endpoint.
      */
-    private void deleteDraftApp(final String appId, final int pos) {
+    private void deleteDraftApp(final String appId, final ArrayList<ListAppDetail> list) {
         final HashMap<String, String> hm = new HashMap<>();
         hm.put("appId", appId);
 
@@ -301,7 +307,12 @@ public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapte
             public void onResponse(JSONObject response) {
 
                 Toasty.success(context, "Success").show();
-                appDetailsList.remove(pos);
+                for (int i = 0; i < list.size(); i++) {
+                    if (appId.equals(list.get(i).getAppId())) {
+                        list.remove(i);
+                        break;
+                    }
+                }
                 notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
