@@ -282,6 +282,29 @@ public class ManageAppTest extends AppTestBase {
         assertEquals(0, rows(a));
     }
 
+    /** Tapping an image's close button twice before storage answers removes that image only. */
+    @Test
+    public void imageClosedTwice() throws Exception {
+        signUp();
+        createApp("com.test.images" + System.nanoTime(), false);
+        MainActivity a = openDashboard();
+        menu(a, R.id.nav_edit);
+        FragmentDevAppBaseEdit base = screen(a, FragmentDevAppBaseEdit.class);
+        waitFor(() -> ((EditText) view(base, R.id.packageName)).getText().length() > 0);
+        ((EditText) view(base, R.id.appVersion)).setText("1.1");
+        base.onActivityResult(120, Activity.RESULT_OK, new Intent().setData(picked("new.apk", new byte[100])));
+        view(base, R.id.save).performClick();
+
+        RecyclerView shots = view(screen(a, FragmentDevImageUploadEdit.class), R.id.screenshot_rcycler);
+        waitFor(() -> shots.getAdapter().getItemCount() == 2 && shots.findViewHolderForAdapterPosition(0) != null);
+        View close = shots.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.close);
+        close.performClick();
+        close.performClick();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("FirebaseStorage-DELETE")));
+        idle();
+        assertEquals(1, shots.getAdapter().getItemCount());
+    }
+
     private static byte[] get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();

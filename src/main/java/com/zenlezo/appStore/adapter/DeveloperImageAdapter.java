@@ -69,7 +69,7 @@ public class DeveloperImageAdapter extends RecyclerView.Adapter<DeveloperImageAd
             public void onClick(View view) {
                 // The item's desc is used as the file name inside the developer folder.
                 final String timestamp=listImage.get(holder.getAdapterPosition()).getDesc();
-                deleteImageFromStorage(timestamp,holder.getAdapterPosition());
+                deleteImageFromStorage(timestamp,listImage.get(holder.getAdapterPosition()));
                 // The row is not removed yet. Removal waits for Storage to answer, and this toast
                 // covers that gap.
                 Toasty.warning(context, "Deleting image, Please wait..", 3000, true).show();
@@ -82,29 +82,30 @@ public class DeveloperImageAdapter extends RecyclerView.Adapter<DeveloperImageAd
      * The row is removed whether the delete succeeds or fails. It is removed at once when there is
      * no file name. A failed delete therefore still drops the image from the list.
      */
-    private void deleteImageFromStorage(String timestamp,final int position){
+    private void deleteImageFromStorage(String timestamp,final ListSliderItem item){
         if(timestamp!=null) {
             storageRef.child(timestamp).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    handelCloseIcon(position);
+                    handelCloseIcon(item);
                  }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    handelCloseIcon(position);
+                    handelCloseIcon(item);
 
                  }
             });
         }else{
-            handelCloseIcon(position);
+            handelCloseIcon(item);
          }
 
     }
 
-    private void handelCloseIcon(int position) {
-        // Removes by the index captured at tap time, then rebinds every row.
-        listImage.remove(position);
+    private void handelCloseIcon(ListSliderItem item) {
+        // Removes the item tapped, wherever it is by now (nothing when a second tap's answer finds it
+        // gone), then rebinds every row.
+        listImage.remove(item);
         notifyDataSetChanged();
     }
 
