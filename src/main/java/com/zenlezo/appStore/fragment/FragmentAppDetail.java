@@ -603,7 +603,9 @@ public class FragmentAppDetail extends Fragment {
                         .setOnProgressListener(new OnProgressListener() {
                             @Override
                             public void onProgress(Progress progress) {
-
+                                // An unknown or empty size gives no percentage.
+                                if (progress.totalBytes <= 0)
+                                    return;
                                 int prog = (int) (progress.currentBytes * 100 / progress.totalBytes);
 
                                 Log.d(TAG, prog + "%");
@@ -903,7 +905,9 @@ public class FragmentAppDetail extends Fragment {
         Log.d(TAG, msg);
         installDefaultView("Install");
         mNotificationManager.cancel(downloadId);
-        postDownload();
+        // Only a finished download counts.
+        if (msg.equals("finished"))
+            postDownload();
 
 
     }

@@ -212,8 +212,8 @@ public class FragmentDevDashboard extends Fragment {
 
     /**
      * Drafts carry no icon, rating or download count, so "N/A" and "0" fill those slots. The id
-     * comes from "_id" rather than "appId". No redraw happens here, so drafts show up when the
-     * user toggles to them.
+     * comes from "_id" rather than "appId". The list is redrawn only while drafts are shown;
+     * otherwise drafts show up when the user toggles to them.
      */
     public void draftAppRequest() {
         draftAppArrayList.clear();
@@ -234,6 +234,9 @@ public class FragmentDevDashboard extends Fragment {
                         draftAppArrayList.add(newAppdetail);
                     }
                     Log.d(TAG, draftAppArrayList.toString());
+                    // Redrawn only while drafts are shown, as the live list is.
+                    if (!isLive)
+                        showDraftApp();
 
                 } catch (JSONException e) {
                     e.printStackTrace();

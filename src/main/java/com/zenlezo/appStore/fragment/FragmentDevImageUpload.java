@@ -256,6 +256,7 @@ public class FragmentDevImageUpload extends Fragment {
                 InputStream imageStream = context.getContentResolver().openInputStream(
                         uri);
                 Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 handleImage(requestCode,uri,selectedImage);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -262,6 +262,7 @@ public class FragmentDevImageUploadEdit extends Fragment {
                 // The decoded bitmap is only used as the icon preview; screenshots and backgrounds
                 // upload straight from the Uri.
                 Bitmap selectedImage = BitmapFactory.decodeStream(is);
+                is.close();
                 handleImage(requestCode,uri,selectedImage);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -311,6 +311,7 @@ public class FragmentDevVersion extends Fragment {
 
         returnCursor.moveToFirst();
         size = (int)returnCursor.getLong(sizeIndex);
+        returnCursor.close();
 
         // Integer division drops the remainder and 1 is always added, so an exact size still grows
         // by one. For example, 2621440 bytes gives 2 + 1 = 3, 1048576 bytes gives 2, and 0 bytes

@@ -272,7 +272,7 @@ public class FragmentHomepage extends Fragment {
                     {
                         JSONObject applist =jsonArray.getJSONObject(i);
                         // Every item needs a nested appRating object. A missing field ends the
-                        // loop, and renewList is then not called for the entries read so far.
+                        // loop, and only the entries read so far are shown.
                         JSONObject appRating = applist.getJSONObject("appRating");
                         // The size gets a unit suffix: "12" becomes "12 MB".
                         ListAppDetail newAppdetail = new ListAppDetail(
@@ -294,6 +294,7 @@ public class FragmentHomepage extends Fragment {
                 {
                     e.printStackTrace();
                     Log.d(TAG,"JsonParse Exception"+e.toString());
+                    homepageAppAdapter.renewList(allAppArrayList);
 
                 }
             }

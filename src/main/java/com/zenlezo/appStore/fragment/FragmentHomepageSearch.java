@@ -194,6 +194,7 @@ public class FragmentHomepageSearch extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 hintCard.setVisibility(View.GONE);
+                loading.setVisibility(View.GONE);
                 VolleyHelper.handleError(context,error);
 
             }
