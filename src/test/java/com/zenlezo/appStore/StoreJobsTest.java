@@ -228,6 +228,21 @@ public class StoreJobsTest extends AppTestBase {
     }
 
     @Test
+    public void job3_searchBeforeTheListArrives() throws Exception {
+        MainActivity a = launch();
+        a.findViewById(R.id.search_bar).performClick();
+        a.getSupportFragmentManager().executePendingTransactions(); // its full list is on the way
+        View s = top(a).getView();
+        RecyclerView list = s.findViewById(R.id.home_recycler);
+        ((EditText) s.findViewById(R.id.search_bar)).setText("weather");
+        s.findViewById(R.id.search).performClick();
+        waitFor(() -> row(a, list, "Sky Weather") != null);
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void job4_detail() throws Exception {
         String name = "Detail " + System.nanoTime();
         publish(name, "");
@@ -242,6 +257,9 @@ public class StoreJobsTest extends AppTestBase {
         assertEquals("Not provided", text(v, R.id.website));
         v.findViewById(R.id.privacy).performClick();
         assertEquals("https://appstore.example/privacy", started().getDataString());
+        shadowOf(getApplication()).checkActivities(true); // and with no browser on the device
+        v.findViewById(R.id.privacy).performClick();
+        assertEquals("No app can open this link", toast());
         assertEquals(2, pages(v.findViewById(R.id.backgroundImageSlider)));
 
         RecyclerView shots = v.findViewById(R.id.screenshot_rcycler);

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -477,7 +478,11 @@ public class FragmentAppDetail extends Fragment {
                 @Override
                 public void onClick(View view) {
                     Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(privacyPolicy));
-                    startActivity(it);
+                    try {
+                        startActivity(it);
+                    } catch (ActivityNotFoundException e) {
+                        Toasty.error(context, "No app can open this link", 3000).show();
+                    }
                 }
             });
 

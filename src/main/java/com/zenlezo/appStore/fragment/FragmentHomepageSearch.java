@@ -58,6 +58,8 @@ public class FragmentHomepageSearch extends Fragment {
     LinearLayoutManager layoutManager;
     HomepageAppAdapter homepageAppAdapter;
     ArrayList<ListAppDetail> allAppArrayList = new ArrayList<>();
+    /** The list request last sent; a search cancels it, so its reply can't add to the results. */
+    Request<JSONObject> listRequest;
     ArrayList<AppHintModel> hintList = new ArrayList<>();
     Activity activity;
     Context context;
@@ -347,6 +349,7 @@ public class FragmentHomepageSearch extends Fragment {
             }
         });
 
+        listRequest = jsonObjectRequest;
         MySingleton.getmInstance(context).addRequestQueue(jsonObjectRequest);
     }
 
@@ -357,6 +360,8 @@ public class FragmentHomepageSearch extends Fragment {
         // Cleared before the request goes out, so typing before the reply arrives filters an empty
         // list.
         allAppArrayList.clear();
+        if (listRequest != null)
+            listRequest.cancel();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -406,6 +411,7 @@ public class FragmentHomepageSearch extends Fragment {
                 }
 
         });
+        listRequest = jsonObjectRequest;
         MySingleton.getmInstance(context).addRequestQueue(jsonObjectRequest);
     }
 }
