@@ -327,6 +327,12 @@ public class FragmentDevImageUpload extends Fragment {
 
 
                             }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                Toasty.error(context, "Error : " + e.getMessage(), 3000).show();
+                                progress.setVisibility(View.GONE);
+                            }
                         }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onProgress(@NonNull UploadTask.TaskSnapshot snapshot) {
@@ -385,6 +391,12 @@ public class FragmentDevImageUpload extends Fragment {
                                 });
 
 
+                            }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                Toasty.error(context, "Error : " + e.getMessage(), 3000).show();
+                                progress.setVisibility(View.GONE);
                             }
                         }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                     @Override
@@ -453,6 +465,9 @@ public class FragmentDevImageUpload extends Fragment {
                             Log.d(TAG,response.toString());
                             progress.setVisibility(View.GONE);
                             Toasty.success(context,"Success",3000).show();
+                            // A screen the user has already left opens nothing.
+                            if (!isAdded())
+                                return;
                             FragmentTransaction fh =getFragmentManager().beginTransaction();
                             fh.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
                                     R.anim.slideout_right);

@@ -325,6 +325,12 @@ public class FragmentDevImageUploadEdit extends Fragment {
                     }
                 });
             }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                Toasty.error(context, "Error : " + e.getMessage(), 3000).show();
+                progress.setVisibility(View.GONE);
+            }
         }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onProgress(@NonNull UploadTask.TaskSnapshot snapshot) {
@@ -376,6 +382,12 @@ public class FragmentDevImageUploadEdit extends Fragment {
                         progress.setVisibility(View.GONE);
                     }
                 });
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                Toasty.error(context, "Error : " + e.getMessage(), 3000).show();
+                progress.setVisibility(View.GONE);
             }
         }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -439,6 +451,9 @@ public class FragmentDevImageUploadEdit extends Fragment {
                 Log.d(TAG,response.toString());
                 progress.setVisibility(View.GONE);
                 Toasty.success(context, "Success", 3000).show();
+                // A screen the user has already left opens nothing.
+                if (!isAdded())
+                    return;
                 // The detail screen is added on top of this fragment and put on the back stack, so
                 // pressing back returns here.
                 FragmentTransaction f = getFragmentManager().beginTransaction();

@@ -274,7 +274,9 @@ public class FragmentDevVersion extends Fragment {
                             Log.d(TAG, appId);
                             progress.setVisibility(View.GONE);
                             Toasty.success(context, "Success", 3000).show();
-                            saved(appId);
+                            // A screen the user has already left is not left again.
+                            if (isAdded())
+                                saved(appId);
                         } catch (Exception e) {
                             String error = e.getMessage();
                             Log.d(TAG, e.getMessage());
