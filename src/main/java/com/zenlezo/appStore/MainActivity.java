@@ -91,11 +91,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         // The first homepage is added without a back stack entry, so it is the base screen that
-        // back handling checks for.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.container, new FragmentHomepage(MainActivity.this, MainActivity.this))
-                .commit();
+        // back handling checks for. A recreated activity gets its screens back from the saved state.
+        if (savedInstanceState == null)
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, new FragmentHomepage(MainActivity.this, MainActivity.this))
+                    .commit();
 
         if (android.os.Build.VERSION.SDK_INT > 8) {
             StrictMode.ThreadPolicy policy = new

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,10 +91,19 @@ public abstract class AppTestBase {
         return s;
     }
 
+    private ActivityController<MainActivity> controller;
+
     protected MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Turns the device: the system recreates the launched activity from its saved state. */
+    protected MainActivity rotate() {
+        controller.recreate();
+        idle();
+        return controller.get();
     }
 
     protected static void idle() {

@@ -156,6 +156,46 @@ public class ManageAppTest extends AppTestBase {
     }
 
     @Test
+    public void editScreensComeBackAfterRotation() throws Exception {
+        signUp();
+        String pkg = "com.test.turn" + System.nanoTime();
+        createApp(pkg, false);
+        openDashboard();
+        MainActivity a = rotate();
+        waitFor(() -> rows(a) == 1);
+        menu(a, R.id.nav_edit);
+        screen(a, FragmentDevAppBaseEdit.class);
+        MainActivity b = rotate();
+        FragmentDevAppBaseEdit base = screen(b, FragmentDevAppBaseEdit.class);
+        waitFor(() -> ((EditText) view(base, R.id.packageName)).getText().toString().equals(pkg));
+        ((EditText) view(base, R.id.appVersion)).setText("1.1");
+        base.onActivityResult(120, Activity.RESULT_OK, new Intent().setData(picked("new.apk", new byte[100])));
+        view(base, R.id.save).performClick();
+
+        // turned while its save is on the way: the answer finds the old screen gone
+        FragmentDevImageUploadEdit images = screen(b, FragmentDevImageUploadEdit.class);
+        waitFor(() -> ((RecyclerView) view(images, R.id.screenshot_rcycler)).getAdapter().getItemCount() == 2);
+        view(images, R.id.save).performClick();
+        MainActivity c = rotate();
+        Thread.sleep(500);
+        idle();
+        FragmentDevImageUploadEdit again = screen(c, FragmentDevImageUploadEdit.class);
+        waitFor(() -> ((RecyclerView) view(again, R.id.screenshot_rcycler)).getAdapter().getItemCount() == 2);
+        view(again, R.id.save).performClick();
+
+        screen(c, FragmentDevAppDetailEdit.class);
+        MainActivity d = rotate();
+        FragmentDevAppDetailEdit detail = screen(d, FragmentDevAppDetailEdit.class);
+        EditText about = view(detail, R.id.appAbout);
+        waitFor(() -> about.getText().toString().equals("About"));
+        about.setText("Turned");
+        long homes = d.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentHomepage).count();
+        view(detail, R.id.publish).performClick();
+        waitFor(() -> d.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentHomepage).count() > homes);
+        assertEquals("Turned", storeApp(pkg).getJSONObject("message").getJSONObject("appDetail").getString("appAbout"));
+    }
+
+    @Test
     public void releaseVersion() throws Exception {
         signUp();
         String pkg = "com.test.release" + System.nanoTime();

@@ -30,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -157,6 +160,34 @@ public class PublishAppTest extends AppTestBase {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void imageScreenAfterRotationAndAFailedUpload() throws Exception {
+        saveBase("com.test.turn" + System.nanoTime(), PNG);
+        activity = rotate();
+        FragmentDevImageUpload images = (FragmentDevImageUpload) top();
+
+        // the picked file is gone by the time its upload reads it
+        Uri gone = picked("gone.png", PNG);
+        int[] opened = {0};
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(gone,
+                () -> opened[0]++ == 0 ? new ByteArrayInputStream(PNG) : new InputStream() {
+                    @Override public int read() throws IOException { throw new FileNotFoundException("gone.png"); }
+                });
+        images.onActivityResult(102, Activity.RESULT_OK, new Intent().setData(gone));
+        waitFor(() -> "Error : gone.png".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, images.requireView().findViewById(R.id.progress).getVisibility());
+        assertEquals(0, rows(images, R.id.screenshot_rcycler));
+
+        pick(images, 999, "icon.png", PNG);
+        waitFor(() -> images.requireView().findViewById(R.id.close).getVisibility() == View.VISIBLE);
+        for (int i = 0; i < 2; i++) {
+            pickImage(images, 102, R.id.screenshot_rcycler);
+            pickImage(images, 103, R.id.background_recycler);
+        }
+        click(images, R.id.save);
+        waitFor(() -> top() instanceof FragmentDevAppDetail);
     }
 
     @Test

@@ -274,6 +274,25 @@ public class StoreJobsTest extends AppTestBase {
     }
 
     @Test
+    public void job4_screensComeBackAfterRotation() throws Exception {
+        String name = "Rotate " + System.nanoTime();
+        publish(name, "");
+        launch();
+        MainActivity home = rotate();
+        openDetail(home, name);
+        MainActivity detail = rotate();
+        View v = top(detail).getView();
+        waitFor(() -> name.equals(text(v, R.id.appName)));
+        layout(detail);
+        ((RecyclerView) v.findViewById(R.id.screenshot_rcycler)).getChildAt(1).performClick();
+        idle();
+        MainActivity full = rotate();
+        SliderView slider = top(full).getView().findViewById(R.id.imageSlider);
+        assertEquals(2, pages(slider));
+        assertEquals(1, slider.getCurrentPagePosition());
+    }
+
+    @Test
     public void job5_download() throws Exception {
         String name = "Download " + System.nanoTime();
         String pkg = publish(name, "https://t.example");

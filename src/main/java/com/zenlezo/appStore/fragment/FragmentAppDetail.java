@@ -128,10 +128,29 @@ public class FragmentAppDetail extends Fragment {
 
     AppDetailScreenshotAdapter appDetailScreenshotAdapter;
 
+    /**
+     * The framework recreates this screen with this constructor after a rotation or a process
+     * restore; onAttach then gives it back its activity and package.
+     */
+    public FragmentAppDetail() {
+    }
+
     public FragmentAppDetail(Activity activity, Context context, String appPackage) {
         this.appPackage = appPackage;
         this.context = context;
         this.activity = activity;
+        setArguments(new Bundle());
+        getArguments().putString("appPackage", appPackage);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+            appPackage = getArguments().getString("appPackage");
+        }
     }
 
     NotificationCompat.Builder mBuilder;

@@ -31,10 +31,16 @@ import org.json.JSONObject;
  */
 public class FragmentDevAppBas extends FragmentDevVersion {
 
+    {
+        url = Config.DEV_APP_BASE;
+    }
+
+    public FragmentDevAppBas() {
+    }
+
     public FragmentDevAppBas(Context context, Activity activity, String userId) {
         // The storage folder comes from the stored user id, which is this userId.
         super(context, activity, null);
-        url = Config.DEV_APP_BASE;
     }
 
     @Override

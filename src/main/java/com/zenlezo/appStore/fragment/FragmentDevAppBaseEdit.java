@@ -14,10 +14,17 @@ import com.zenlezo.appStore.util.SharedPreferenceValue;
  */
 public class FragmentDevAppBaseEdit extends FragmentDevAppBas {
 
+    {
+        url = Config.DEV_APP_BASE_EDIT;
+    }
+
+    public FragmentDevAppBaseEdit() {
+    }
+
     public FragmentDevAppBaseEdit(Context context, Activity activity, String appId) {
         super(context, activity, SharedPreferenceValue.getUserId(context));
         this.appId = appId;
-        url = Config.DEV_APP_BASE_EDIT;
+        getArguments().putString("appId", appId);
     }
 
     @Override

@@ -11,9 +11,15 @@ import com.zenlezo.appStore.config.Config;
  */
 public class FragmentDevAppDetail extends FragmentDevAppDetailEdit {
 
+    {
+        url = Config.DEV_APP_DETAIL;
+    }
+
+    public FragmentDevAppDetail() {
+    }
+
     public FragmentDevAppDetail(Context context, Activity activity, String appBaseId) {
         super(context, activity, appBaseId);
-        url = Config.DEV_APP_DETAIL;
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -56,10 +57,29 @@ public class FragmentDevAppDetailEdit extends Fragment {
      * appId goes out as "appBaseId" in both the load and the save request. context and activity
      * are kept for toasts, request headers and the next screen.
      */
+    /**
+     * The framework recreates this screen with this constructor after a rotation or a process
+     * restore; onAttach then gives it back its activity and app id.
+     */
+    public FragmentDevAppDetailEdit() {
+    }
+
     public FragmentDevAppDetailEdit(Context context, Activity activity, String appId) {
         this.context = context;
         this.activity = activity;
         this.appId = appId;
+        setArguments(new Bundle());
+        getArguments().putString("appId", appId);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+            appId = getArguments().getString("appId");
+        }
     }
 
 

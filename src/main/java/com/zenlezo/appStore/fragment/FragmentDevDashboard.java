@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -61,9 +62,25 @@ public class FragmentDevDashboard extends Fragment {
     Activity activity;
     View noApps;
 
+    /**
+     * The framework recreates this screen with this constructor after a rotation or a process
+     * restore; onAttach then gives it back its activity.
+     */
+    public FragmentDevDashboard() {
+    }
+
     public FragmentDevDashboard(Context context, Activity activity) {
         this.context = context;
         this.activity = activity;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+        }
     }
 
     @Override

@@ -88,10 +88,29 @@ public class FragmentDevImageUpload extends Fragment {
     TextView title,message;
     ArrayList<ListSliderItem> listScreenshot,listBackground;
 
+    /**
+     * The framework recreates this screen with this constructor after a rotation or a process
+     * restore; onAttach then gives it back its activity and app id.
+     */
+    public FragmentDevImageUpload() {
+    }
+
     public FragmentDevImageUpload(Context context, String appBaseId, Activity activity) {
         this.context = context;
         this.appBaseId = appBaseId;
         this.activity = activity;
+        setArguments(new Bundle());
+        getArguments().putString("appBaseId", appBaseId);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+            appBaseId = getArguments().getString("appBaseId");
+        }
     }
 
     @Override

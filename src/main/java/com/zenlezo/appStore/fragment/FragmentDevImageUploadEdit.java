@@ -94,10 +94,29 @@ public class FragmentDevImageUploadEdit extends Fragment {
     String iconTimestamp;
     String afterIconUpload;
 
+    /**
+     * The framework recreates this screen with this constructor after a rotation or a process
+     * restore; onAttach then gives it back its activity and app id.
+     */
+    public FragmentDevImageUploadEdit() {
+    }
+
     public FragmentDevImageUploadEdit(Context context, String appBaseId, Activity activity) {
         this.context = context;
         this.appBaseId = appBaseId;
         this.activity = activity;
+        setArguments(new Bundle());
+        getArguments().putString("appBaseId", appBaseId);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+            appBaseId = getArguments().getString("appBaseId");
+        }
     }
 
 

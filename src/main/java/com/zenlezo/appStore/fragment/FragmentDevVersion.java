@@ -86,10 +86,29 @@ public class FragmentDevVersion extends Fragment {
      */
     String currentTimeStamp;
 
+    /**
+     * The framework recreates this screen with this constructor after a rotation or a process
+     * restore; onAttach then gives it back its activity and app id.
+     */
+    public FragmentDevVersion() {
+    }
+
     public FragmentDevVersion(Context context, Activity activity, String appId) {
         this.context = context;
         this.activity = activity;
         this.appId = appId;
+        setArguments(new Bundle());
+        getArguments().putString("appId", appId);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+            appId = getArguments().getString("appId");
+        }
     }
 
     @Override

@@ -30,11 +30,31 @@ public class FragmentFullSizeImage extends Fragment {
     int position;
     int totalImage = 0;
 
+    /**
+     * The framework recreates this screen with this constructor after a rotation or a process
+     * restore; onCreate then takes the images and position back from the arguments.
+     */
+    public FragmentFullSizeImage() {
+    }
+
     public FragmentFullSizeImage(ArrayList<ListSliderItem> listImages,int position) {
         this.listImages = listImages;
         // The count is captured once at construction, and listImages must not be null here.
         this.totalImage = listImages.size();
         this.position  = position;
+        setArguments(new Bundle());
+        getArguments().putSerializable("listImages", listImages);
+        getArguments().putInt("position", position);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listImages == null) {
+            listImages = (ArrayList<ListSliderItem>) getArguments().getSerializable("listImages");
+            totalImage = listImages.size();
+            position = getArguments().getInt("position");
+        }
     }
 
     @Override

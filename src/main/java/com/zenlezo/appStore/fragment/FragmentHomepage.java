@@ -69,19 +69,27 @@ public class FragmentHomepage extends Fragment {
     View layoutNodata;
 
     /**
-     * Both references are kept for later use. The views and listeners are only set up when the
-     * fragment is built through this constructor.
+     * Both references are kept for later use.
      */
     public FragmentHomepage(Activity activity, Context context){
         this.activity = activity;
         this.context = context;
     }
     /**
-     * The framework uses the no-argument constructor to recreate fragments. With activity left
-     * null, onViewCreated returns early and the inflated layout stays without data or listeners.
+     * The framework uses the no-argument constructor to recreate fragments. onAttach then gives
+     * the fragment its activity, so the views and listeners are set up as usual.
      */
     public FragmentHomepage() {
         activity = null;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+        }
     }
 
 

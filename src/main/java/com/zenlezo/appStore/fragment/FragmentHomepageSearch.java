@@ -76,11 +76,20 @@ public class FragmentHomepageSearch extends Fragment {
         this.context = context;
     }
     /**
-     * Recreation by the framework uses this constructor. With activity null, onViewCreated skips
-     * all setup.
+     * Recreation by the framework uses this constructor. onAttach then gives the fragment its
+     * activity.
      */
     public FragmentHomepageSearch() {
         activity = null;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+        }
     }
 
     @Override

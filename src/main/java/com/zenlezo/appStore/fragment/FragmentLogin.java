@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
@@ -41,9 +42,25 @@ public class FragmentLogin extends Fragment {
     String url = Config.LOGIIN_USER;
     String done = "Logged in";
 
+    /**
+     * The framework recreates this screen with this constructor after a rotation or a process
+     * restore; onAttach then gives it back its activity.
+     */
+    public FragmentLogin() {
+    }
+
     public FragmentLogin(Context context, Activity activity) {
         this.context = context;
         this.activity = activity;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+        }
     }
 
     @Override

@@ -21,10 +21,16 @@ import java.util.HashMap;
 public class FragmentRegistration extends FragmentLogin {
     EditText name;
 
-    public FragmentRegistration(Context context, Activity activity) {
-        super(context, activity);
+    {
         url = Config.CREATE_USER;
         done = "Account created";
+    }
+
+    public FragmentRegistration() {
+    }
+
+    public FragmentRegistration(Context context, Activity activity) {
+        super(context, activity);
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.zenlezo.appStore.model;
 
+import java.io.Serializable;
+
 /**
  * An image URL with a description; the developer screens keep the image's storage name in desc.
  */
-public class ListSliderItem {
+public class ListSliderItem implements Serializable {
     private final String url, desc;
 
     public ListSliderItem(String url) {
