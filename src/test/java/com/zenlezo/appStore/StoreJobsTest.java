@@ -237,6 +237,21 @@ public class StoreJobsTest extends AppTestBase {
     }
 
     @Test
+    public void job3_searchBeforeTheListArrives() throws Exception {
+        MainActivity a = launch();
+        a.findViewById(R.id.search_bar).performClick();
+        a.getSupportFragmentManager().executePendingTransactions(); // its full list is on the way
+        View s = top(a).getView();
+        RecyclerView list = s.findViewById(R.id.home_recycler);
+        ((EditText) s.findViewById(R.id.search_bar)).setText("weather");
+        s.findViewById(R.id.search).performClick();
+        waitFor(() -> row(a, list, "Sky Weather") != null);
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void job4_detail() throws Exception {
         String name = "Detail " + System.nanoTime();
         publish(name, "");
@@ -251,6 +266,9 @@ public class StoreJobsTest extends AppTestBase {
         assertEquals("Not provided", text(v, R.id.website));
         v.findViewById(R.id.privacy).performClick();
         assertEquals("https://appstore.example/privacy", started().getDataString());
+        shadowOf(getApplication()).checkActivities(true); // and with no browser on the device
+        v.findViewById(R.id.privacy).performClick();
+        assertEquals("No app can open this link", toast());
         assertEquals(2, pages(v.findViewById(R.id.backgroundImageSlider)));
 
         RecyclerView shots = v.findViewById(R.id.screenshot_rcycler);
@@ -262,6 +280,25 @@ public class StoreJobsTest extends AppTestBase {
         SliderView full = top(a).getView().findViewById(R.id.imageSlider);
         assertEquals(2, pages(full));
         assertEquals(1, full.getCurrentPagePosition());
+    }
+
+    @Test
+    public void job4_screensComeBackAfterRotation() throws Exception {
+        String name = "Rotate " + System.nanoTime();
+        publish(name, "");
+        launch();
+        MainActivity home = rotate();
+        openDetail(home, name);
+        MainActivity detail = rotate();
+        View v = top(detail).getView();
+        waitFor(() -> name.equals(text(v, R.id.appName)));
+        layout(detail);
+        ((RecyclerView) v.findViewById(R.id.screenshot_rcycler)).getChildAt(1).performClick();
+        idle();
+        MainActivity full = rotate();
+        SliderView slider = top(full).getView().findViewById(R.id.imageSlider);
+        assertEquals(2, pages(slider));
+        assertEquals(1, slider.getCurrentPagePosition());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -127,10 +128,29 @@ public class FragmentAppDetail extends Fragment {
 
     AppDetailScreenshotAdapter appDetailScreenshotAdapter;
 
+    /**
+     * The framework recreates this screen with this constructor after a rotation or a process
+     * restore; onAttach then gives it back its activity and package.
+     */
+    public FragmentAppDetail() {
+    }
+
     public FragmentAppDetail(Activity activity, Context context, String appPackage) {
         this.appPackage = appPackage;
         this.context = context;
         this.activity = activity;
+        setArguments(new Bundle());
+        getArguments().putString("appPackage", appPackage);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+            appPackage = getArguments().getString("appPackage");
+        }
     }
 
     NotificationCompat.Builder mBuilder;
@@ -477,7 +497,11 @@ public class FragmentAppDetail extends Fragment {
                 @Override
                 public void onClick(View view) {
                     Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(privacyPolicy));
-                    startActivity(it);
+                    try {
+                        startActivity(it);
+                    } catch (ActivityNotFoundException e) {
+                        Toasty.error(context, "No app can open this link", 3000).show();
+                    }
                 }
             });
 
@@ -603,7 +627,9 @@ public class FragmentAppDetail extends Fragment {
                         .setOnProgressListener(new OnProgressListener() {
                             @Override
                             public void onProgress(Progress progress) {
-
+                                // An unknown or empty size gives no percentage.
+                                if (progress.totalBytes <= 0)
+                                    return;
                                 int prog = (int) (progress.currentBytes * 100 / progress.totalBytes);
 
                                 Log.d(TAG, prog + "%");
@@ -903,7 +929,9 @@ public class FragmentAppDetail extends Fragment {
         Log.d(TAG, msg);
         installDefaultView("Install");
         mNotificationManager.cancel(downloadId);
-        postDownload();
+        // Only a finished download counts.
+        if (msg.equals("finished"))
+            postDownload();
 
 
     }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -61,9 +62,25 @@ public class FragmentDevDashboard extends Fragment {
     Activity activity;
     View noApps;
 
+    /**
+     * The framework recreates this screen with this constructor after a rotation or a process
+     * restore; onAttach then gives it back its activity.
+     */
+    public FragmentDevDashboard() {
+    }
+
     public FragmentDevDashboard(Context context, Activity activity) {
         this.context = context;
         this.activity = activity;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+        }
     }
 
     @Override
@@ -212,8 +229,8 @@ public class FragmentDevDashboard extends Fragment {
 
     /**
      * Drafts carry no icon, rating or download count, so "N/A" and "0" fill those slots. The id
-     * comes from "_id" rather than "appId". No redraw happens here, so drafts show up when the
-     * user toggles to them.
+     * comes from "_id" rather than "appId". The list is redrawn only while drafts are shown;
+     * otherwise drafts show up when the user toggles to them.
      */
     public void draftAppRequest() {
         draftAppArrayList.clear();
@@ -234,6 +251,9 @@ public class FragmentDevDashboard extends Fragment {
                         draftAppArrayList.add(newAppdetail);
                     }
                     Log.d(TAG, draftAppArrayList.toString());
+                    // Redrawn only while drafts are shown, as the live list is.
+                    if (!isLive)
+                        showDraftApp();
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -88,10 +88,29 @@ public class FragmentDevImageUpload extends Fragment {
     TextView title,message;
     ArrayList<ListSliderItem> listScreenshot,listBackground;
 
+    /**
+     * The framework recreates this screen with this constructor after a rotation or a process
+     * restore; onAttach then gives it back its activity and app id.
+     */
+    public FragmentDevImageUpload() {
+    }
+
     public FragmentDevImageUpload(Context context, String appBaseId, Activity activity) {
         this.context = context;
         this.appBaseId = appBaseId;
         this.activity = activity;
+        setArguments(new Bundle());
+        getArguments().putString("appBaseId", appBaseId);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+            appBaseId = getArguments().getString("appBaseId");
+        }
     }
 
     @Override
@@ -256,6 +275,7 @@ public class FragmentDevImageUpload extends Fragment {
                 InputStream imageStream = context.getContentResolver().openInputStream(
                         uri);
                 Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 handleImage(requestCode,uri,selectedImage);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -326,6 +346,12 @@ public class FragmentDevImageUpload extends Fragment {
 
 
                             }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                Toasty.error(context, "Error : " + e.getMessage(), 3000).show();
+                                progress.setVisibility(View.GONE);
+                            }
                         }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onProgress(@NonNull UploadTask.TaskSnapshot snapshot) {
@@ -384,6 +410,12 @@ public class FragmentDevImageUpload extends Fragment {
                                 });
 
 
+                            }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                Toasty.error(context, "Error : " + e.getMessage(), 3000).show();
+                                progress.setVisibility(View.GONE);
                             }
                         }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                     @Override
@@ -452,6 +484,9 @@ public class FragmentDevImageUpload extends Fragment {
                             Log.d(TAG,response.toString());
                             progress.setVisibility(View.GONE);
                             Toasty.success(context,"Success",3000).show();
+                            // A screen the user has already left opens nothing.
+                            if (!isAdded())
+                                return;
                             FragmentTransaction fh =getFragmentManager().beginTransaction();
                             fh.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
                                     R.anim.slideout_right);

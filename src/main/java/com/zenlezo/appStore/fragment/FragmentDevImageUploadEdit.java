@@ -94,10 +94,29 @@ public class FragmentDevImageUploadEdit extends Fragment {
     String iconTimestamp;
     String afterIconUpload;
 
+    /**
+     * The framework recreates this screen with this constructor after a rotation or a process
+     * restore; onAttach then gives it back its activity and app id.
+     */
+    public FragmentDevImageUploadEdit() {
+    }
+
     public FragmentDevImageUploadEdit(Context context, String appBaseId, Activity activity) {
         this.context = context;
         this.appBaseId = appBaseId;
         this.activity = activity;
+        setArguments(new Bundle());
+        getArguments().putString("appBaseId", appBaseId);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+            appBaseId = getArguments().getString("appBaseId");
+        }
     }
 
 
@@ -262,6 +281,7 @@ public class FragmentDevImageUploadEdit extends Fragment {
                 // The decoded bitmap is only used as the icon preview; screenshots and backgrounds
                 // upload straight from the Uri.
                 Bitmap selectedImage = BitmapFactory.decodeStream(is);
+                is.close();
                 handleImage(requestCode,uri,selectedImage);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -324,6 +344,12 @@ public class FragmentDevImageUploadEdit extends Fragment {
                     }
                 });
             }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                Toasty.error(context, "Error : " + e.getMessage(), 3000).show();
+                progress.setVisibility(View.GONE);
+            }
         }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onProgress(@NonNull UploadTask.TaskSnapshot snapshot) {
@@ -375,6 +401,12 @@ public class FragmentDevImageUploadEdit extends Fragment {
                         progress.setVisibility(View.GONE);
                     }
                 });
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                Toasty.error(context, "Error : " + e.getMessage(), 3000).show();
+                progress.setVisibility(View.GONE);
             }
         }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -438,6 +470,9 @@ public class FragmentDevImageUploadEdit extends Fragment {
                 Log.d(TAG,response.toString());
                 progress.setVisibility(View.GONE);
                 Toasty.success(context, "Success", 3000).show();
+                // A screen the user has already left opens nothing.
+                if (!isAdded())
+                    return;
                 // The detail screen is added on top of this fragment and put on the back stack, so
                 // pressing back returns here.
                 FragmentTransaction f = getFragmentManager().beginTransaction();

@@ -86,10 +86,29 @@ public class FragmentDevVersion extends Fragment {
      */
     String currentTimeStamp;
 
+    /**
+     * The framework recreates this screen with this constructor after a rotation or a process
+     * restore; onAttach then gives it back its activity and app id.
+     */
+    public FragmentDevVersion() {
+    }
+
     public FragmentDevVersion(Context context, Activity activity, String appId) {
         this.context = context;
         this.activity = activity;
         this.appId = appId;
+        setArguments(new Bundle());
+        getArguments().putString("appId", appId);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+            appId = getArguments().getString("appId");
+        }
     }
 
     @Override
@@ -274,7 +293,9 @@ public class FragmentDevVersion extends Fragment {
                             Log.d(TAG, appId);
                             progress.setVisibility(View.GONE);
                             Toasty.success(context, "Success", 3000).show();
-                            saved(appId);
+                            // A screen the user has already left is not left again.
+                            if (isAdded())
+                                saved(appId);
                         } catch (Exception e) {
                             String error = e.getMessage();
                             Log.d(TAG, e.getMessage());
@@ -311,6 +332,7 @@ public class FragmentDevVersion extends Fragment {
 
         returnCursor.moveToFirst();
         size = (int)returnCursor.getLong(sizeIndex);
+        returnCursor.close();
 
         // Integer division drops the remainder and 1 is always added, so an exact size still grows
         // by one. For example, 2621440 bytes gives 2 + 1 = 3, 1048576 bytes gives 2, and 0 bytes

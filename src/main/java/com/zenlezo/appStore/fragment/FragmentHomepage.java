@@ -69,19 +69,27 @@ public class FragmentHomepage extends Fragment {
     View layoutNodata;
 
     /**
-     * Both references are kept for later use. The views and listeners are only set up when the
-     * fragment is built through this constructor.
+     * Both references are kept for later use.
      */
     public FragmentHomepage(Activity activity, Context context){
         this.activity = activity;
         this.context = context;
     }
     /**
-     * The framework uses the no-argument constructor to recreate fragments. With activity left
-     * null, onViewCreated returns early and the inflated layout stays without data or listeners.
+     * The framework uses the no-argument constructor to recreate fragments. onAttach then gives
+     * the fragment its activity, so the views and listeners are set up as usual.
      */
     public FragmentHomepage() {
         activity = null;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+        }
     }
 
 
@@ -272,7 +280,7 @@ public class FragmentHomepage extends Fragment {
                     {
                         JSONObject applist =jsonArray.getJSONObject(i);
                         // Every item needs a nested appRating object. A missing field ends the
-                        // loop, and renewList is then not called for the entries read so far.
+                        // loop, and only the entries read so far are shown.
                         JSONObject appRating = applist.getJSONObject("appRating");
                         // The size gets a unit suffix: "12" becomes "12 MB".
                         ListAppDetail newAppdetail = new ListAppDetail(
@@ -294,6 +302,7 @@ public class FragmentHomepage extends Fragment {
                 {
                     e.printStackTrace();
                     Log.d(TAG,"JsonParse Exception"+e.toString());
+                    homepageAppAdapter.renewList(allAppArrayList);
 
                 }
             }

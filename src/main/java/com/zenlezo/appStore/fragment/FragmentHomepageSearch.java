@@ -58,6 +58,8 @@ public class FragmentHomepageSearch extends Fragment {
     LinearLayoutManager layoutManager;
     HomepageAppAdapter homepageAppAdapter;
     ArrayList<ListAppDetail> allAppArrayList = new ArrayList<>();
+    /** The list request last sent; a search cancels it, so its reply can't add to the results. */
+    Request<JSONObject> listRequest;
     ArrayList<AppHintModel> hintList = new ArrayList<>();
     Activity activity;
     Context context;
@@ -74,11 +76,20 @@ public class FragmentHomepageSearch extends Fragment {
         this.context = context;
     }
     /**
-     * Recreation by the framework uses this constructor. With activity null, onViewCreated skips
-     * all setup.
+     * Recreation by the framework uses this constructor. onAttach then gives the fragment its
+     * activity.
      */
     public FragmentHomepageSearch() {
         activity = null;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            activity = getActivity();
+            this.context = context;
+        }
     }
 
     @Override
@@ -194,6 +205,7 @@ public class FragmentHomepageSearch extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 hintCard.setVisibility(View.GONE);
+                loading.setVisibility(View.GONE);
                 VolleyHelper.handleError(context,error);
 
             }
@@ -346,6 +358,7 @@ public class FragmentHomepageSearch extends Fragment {
             }
         });
 
+        listRequest = jsonObjectRequest;
         MySingleton.getmInstance(context).addRequestQueue(jsonObjectRequest);
     }
 
@@ -356,6 +369,8 @@ public class FragmentHomepageSearch extends Fragment {
         // Cleared before the request goes out, so typing before the reply arrives filters an empty
         // list.
         allAppArrayList.clear();
+        if (listRequest != null)
+            listRequest.cancel();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -405,6 +420,7 @@ public class FragmentHomepageSearch extends Fragment {
                 }
 
         });
+        listRequest = jsonObjectRequest;
         MySingleton.getmInstance(context).addRequestQueue(jsonObjectRequest);
     }
 }
