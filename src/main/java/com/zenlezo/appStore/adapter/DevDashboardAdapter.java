@@ -268,13 +268,7 @@ public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapte
             public void onResponse(JSONObject response) {
 
                 Toasty.success(context, "Success").show();
-                for (int i = 0; i < list.size(); i++) {
-                    if (appId.equals(list.get(i).getAppId())) {
-                        list.remove(i);
-                        break;
-                    }
-                }
-                notifyDataSetChanged();
+                removeApp(appId, list);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -307,13 +301,7 @@ public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapte
             public void onResponse(JSONObject response) {
 
                 Toasty.success(context, "Success").show();
-                for (int i = 0; i < list.size(); i++) {
-                    if (appId.equals(list.get(i).getAppId())) {
-                        list.remove(i);
-                        break;
-                    }
-                }
-                notifyDataSetChanged();
+                removeApp(appId, list);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -328,6 +316,19 @@ public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapte
         };
 
         MySingleton.getmInstance(context).addRequestQueue(jsonObjectRequest);
+    }
+
+    /**
+     * Removes the app's row from list, wherever it is by now, and rebinds every row.
+     */
+    private void removeApp(String appId, ArrayList<ListAppDetail> list) {
+        for (int i = 0; i < list.size(); i++) {
+            if (appId.equals(list.get(i).getAppId())) {
+                list.remove(i);
+                break;
+            }
+        }
+        notifyDataSetChanged();
     }
 
     /**
