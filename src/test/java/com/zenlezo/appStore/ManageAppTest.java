@@ -106,6 +106,24 @@ public class ManageAppTest extends AppTestBase {
         return f.getView().findViewById(id);
     }
 
+    /** Gives the edit form a new version and APK, and saves it. */
+    private static void saveBase(FragmentDevAppBaseEdit base) throws Exception {
+        ((EditText) view(base, R.id.appVersion)).setText("1.1");
+        base.onActivityResult(120, Activity.RESULT_OK, new Intent().setData(picked("new.apk", new byte[100])));
+        view(base, R.id.save).performClick();
+    }
+
+    /** Publishes the detail form and waits for the homepage it opens. */
+    private static void publish(MainActivity a, FragmentDevAppDetailEdit detail) {
+        long homes = homes(a);
+        view(detail, R.id.publish).performClick();
+        waitFor(() -> homes(a) > homes);
+    }
+
+    private static long homes(MainActivity a) {
+        return a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentHomepage).count();
+    }
+
     private static JSONObject storeApp(String pkg) throws Exception {
         return api("GET", "store/appdetail?app=" + pkg, null, null);
     }
@@ -127,9 +145,7 @@ public class ManageAppTest extends AppTestBase {
         waitFor(() -> check.getText().length() > 0);
         assertEquals("available", check.getText().toString());
         appName.setText("Renamed");
-        ((EditText) view(base, R.id.appVersion)).setText("1.1");
-        base.onActivityResult(120, Activity.RESULT_OK, new Intent().setData(picked("new.apk", new byte[100])));
-        view(base, R.id.save).performClick();
+        saveBase(base);
 
         FragmentDevImageUploadEdit images = screen(a, FragmentDevImageUploadEdit.class);
         RecyclerView shots = view(images, R.id.screenshot_rcycler);
@@ -143,9 +159,7 @@ public class ManageAppTest extends AppTestBase {
         EditText about = view(detail, R.id.appAbout);
         waitFor(() -> about.getText().toString().equals("About"));
         about.setText("New about");
-        long homes = a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentHomepage).count();
-        view(detail, R.id.publish).performClick();
-        waitFor(() -> a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentHomepage).count() > homes);
+        publish(a, detail);
 
         JSONObject app = storeApp(pkg).getJSONObject("message");
         assertEquals("Renamed", app.getJSONObject("appBase").getString("appName"));
@@ -168,9 +182,7 @@ public class ManageAppTest extends AppTestBase {
         MainActivity b = rotate();
         FragmentDevAppBaseEdit base = screen(b, FragmentDevAppBaseEdit.class);
         waitFor(() -> ((EditText) view(base, R.id.packageName)).getText().toString().equals(pkg));
-        ((EditText) view(base, R.id.appVersion)).setText("1.1");
-        base.onActivityResult(120, Activity.RESULT_OK, new Intent().setData(picked("new.apk", new byte[100])));
-        view(base, R.id.save).performClick();
+        saveBase(base);
 
         // turned while its save is on the way: the answer finds the old screen gone
         FragmentDevImageUploadEdit images = screen(b, FragmentDevImageUploadEdit.class);
@@ -189,9 +201,7 @@ public class ManageAppTest extends AppTestBase {
         EditText about = view(detail, R.id.appAbout);
         waitFor(() -> about.getText().toString().equals("About"));
         about.setText("Turned");
-        long homes = d.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentHomepage).count();
-        view(detail, R.id.publish).performClick();
-        waitFor(() -> d.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentHomepage).count() > homes);
+        publish(d, detail);
         assertEquals("Turned", storeApp(pkg).getJSONObject("message").getJSONObject("appDetail").getString("appAbout"));
     }
 
@@ -271,13 +281,10 @@ public class ManageAppTest extends AppTestBase {
         assertEquals(1, rows(a));
         assertEquals(200, storeApp(pkg).getInt("status"));
 
-        // The draft list shows on a toggle made after it has loaded.
+        // The draft list shows as soon as it has loaded.
         View toggle = a.findViewById(R.id.collectionImg);
         toggle.performClick();
-        waitFor(() -> {
-            if (rows(a) == 0) { toggle.performClick(); toggle.performClick(); }
-            return rows(a) == 1;
-        });
+        waitFor(() -> rows(a) == 1);
         assertFalse(menu(a, 0).getMenu().findItem(R.id.nav_release).isVisible());
         menu(a, R.id.nav_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -296,10 +303,7 @@ public class ManageAppTest extends AppTestBase {
         MainActivity a = openDashboard();
         View toggle = a.findViewById(R.id.collectionImg);
         toggle.performClick();
-        waitFor(() -> {
-            if (rows(a) == 0) { toggle.performClick(); toggle.performClick(); }
-            return rows(a) == 1;
-        });
+        waitFor(() -> rows(a) == 1);
         toggle.performClick(); // back to the live list, drafts loaded
 
         // the live app is deleted, not the draft that the row shows by then; the draft stays listed
@@ -331,9 +335,7 @@ public class ManageAppTest extends AppTestBase {
         menu(a, R.id.nav_edit);
         FragmentDevAppBaseEdit base = screen(a, FragmentDevAppBaseEdit.class);
         waitFor(() -> ((EditText) view(base, R.id.packageName)).getText().length() > 0);
-        ((EditText) view(base, R.id.appVersion)).setText("1.1");
-        base.onActivityResult(120, Activity.RESULT_OK, new Intent().setData(picked("new.apk", new byte[100])));
-        view(base, R.id.save).performClick();
+        saveBase(base);
 
         RecyclerView shots = view(screen(a, FragmentDevImageUploadEdit.class), R.id.screenshot_rcycler);
         waitFor(() -> shots.getAdapter().getItemCount() == 2 && shots.findViewHolderForAdapterPosition(0) != null);

@@ -110,14 +110,8 @@ public class PublishAppTest extends AppTestBase {
         waitFor(() -> rows(f, recycler) == n);
     }
 
-    @Test
-    public void publishesNewAppToStore() throws Exception {
-        String pkg = "com.test.pub" + System.nanoTime();
-        byte[] apk = ("APK bytes " + pkg).getBytes();
-        FragmentDevImageUpload images = saveBase(pkg, apk);
-
-        click(images, R.id.iconTv);
-        assertEquals("image/*", shadowOf(activity).getNextStartedActivity().getType());
+    /** Uploads an icon, two screenshots and two backgrounds, and saves them; waits for the detail form. */
+    private void saveImages(FragmentDevImageUpload images) throws Exception {
         pick(images, 999, "icon.png", PNG);
         waitFor(() -> images.requireView().findViewById(R.id.close).getVisibility() == View.VISIBLE);
         for (int i = 0; i < 2; i++) {
@@ -126,6 +120,17 @@ public class PublishAppTest extends AppTestBase {
         }
         click(images, R.id.save);
         waitFor(() -> top() instanceof FragmentDevAppDetail);
+    }
+
+    @Test
+    public void publishesNewAppToStore() throws Exception {
+        String pkg = "com.test.pub" + System.nanoTime();
+        byte[] apk = ("APK bytes " + pkg).getBytes();
+        FragmentDevImageUpload images = saveBase(pkg, apk);
+
+        click(images, R.id.iconTv);
+        assertEquals("image/*", shadowOf(activity).getNextStartedActivity().getType());
+        saveImages(images);
 
         Fragment detail = top();
         type(detail, R.id.appAbout, "About");
@@ -180,14 +185,7 @@ public class PublishAppTest extends AppTestBase {
         assertEquals(View.GONE, images.requireView().findViewById(R.id.progress).getVisibility());
         assertEquals(0, rows(images, R.id.screenshot_rcycler));
 
-        pick(images, 999, "icon.png", PNG);
-        waitFor(() -> images.requireView().findViewById(R.id.close).getVisibility() == View.VISIBLE);
-        for (int i = 0; i < 2; i++) {
-            pickImage(images, 102, R.id.screenshot_rcycler);
-            pickImage(images, 103, R.id.background_recycler);
-        }
-        click(images, R.id.save);
-        waitFor(() -> top() instanceof FragmentDevAppDetail);
+        saveImages(images);
     }
 
     @Test
