@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenlezo.appStore.fragment.FragmentDevAppBas;
+import com.zenlezo.appStore.fragment.FragmentDevAppBase;
 import com.zenlezo.appStore.fragment.FragmentDevAppDetail;
 import com.zenlezo.appStore.fragment.FragmentDevImageUpload;
 import com.zenlezo.appStore.fragment.FragmentHomepage;
@@ -44,7 +44,7 @@ public class PublishAppTest extends AppTestBase {
     private MainActivity activity;
 
     /** Signs up a new developer, launches the app and opens "New app" from the drawer's dashboard. */
-    private FragmentDevAppBas openNewApp() throws Exception {
+    private FragmentDevAppBase openNewApp() throws Exception {
         signedIn("pub" + System.nanoTime() + "@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity = launch();
@@ -52,7 +52,7 @@ public class PublishAppTest extends AppTestBase {
         idle();
         top().requireView().findViewById(R.id.newApp).performClick();
         idle();
-        return (FragmentDevAppBas) top();
+        return (FragmentDevAppBase) top();
     }
 
     private Fragment top() {
@@ -90,7 +90,7 @@ public class PublishAppTest extends AppTestBase {
 
     /** Fills the new-app form with an APK and saves it; returns the image screen it opens. */
     private FragmentDevImageUpload saveBase(String pkg, byte[] apk) throws Exception {
-        FragmentDevAppBas base = openNewApp();
+        FragmentDevAppBase base = openNewApp();
         type(base, R.id.appName, "Pub " + pkg);
         type(base, R.id.companyName, "Pub Co");
         type(base, R.id.packageName, pkg);
@@ -190,7 +190,7 @@ public class PublishAppTest extends AppTestBase {
 
     @Test
     public void newAppFormRefusesMissingApkAndTakenPackage() throws Exception {
-        FragmentDevAppBas base = openNewApp();
+        FragmentDevAppBase base = openNewApp();
         type(base, R.id.appName, "Taken");
         type(base, R.id.companyName, "Pub Co");
         type(base, R.id.appVersion, "1.0");
@@ -207,7 +207,7 @@ public class PublishAppTest extends AppTestBase {
         pick(base, 120, "taken.apk", PNG);
         click(base, R.id.save);
         waitFor(() -> "Package already exists".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(top() instanceof FragmentDevAppBas);
+        assertTrue(top() instanceof FragmentDevAppBase);
     }
 
     @Test

@@ -9,10 +9,10 @@ import com.zenlezo.appStore.config.Config;
 import com.zenlezo.appStore.util.SharedPreferenceValue;
 
 /**
- * FragmentDevAppBas for an existing app: prefilled from its base, saved to the edit endpoint with
+ * FragmentDevAppBase for an existing app: prefilled from its base, saved to the edit endpoint with
  * its appId, then the image edit screen.
  */
-public class FragmentDevAppBaseEdit extends FragmentDevAppBas {
+public class FragmentDevAppBaseEdit extends FragmentDevAppBase {
 
     {
         url = Config.DEV_APP_BASE_EDIT;

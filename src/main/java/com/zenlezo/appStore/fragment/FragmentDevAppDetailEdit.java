@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * the edited values back to the server.
  */
 public class FragmentDevAppDetailEdit extends Fragment {
-    private static final String TAG = "FragmentDevAppBas";
+    private static final String TAG = "FragmentDevAppBase";
     Context context;
     Activity activity;
 

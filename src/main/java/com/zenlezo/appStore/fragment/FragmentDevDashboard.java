@@ -111,7 +111,7 @@ public class FragmentDevDashboard extends Fragment {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slideout_right);
                 // The new-app form receives the stored user id as its third argument.
-                ft.add(R.id.container, new FragmentDevAppBas(context, activity, SharedPreferenceValue.getUserId(context)));
+                ft.add(R.id.container, new FragmentDevAppBase(context, activity, SharedPreferenceValue.getUserId(context)));
                 ft.addToBackStack(null);
                 ft.commit();
             }

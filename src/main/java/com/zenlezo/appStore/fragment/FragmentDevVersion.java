@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * is written unless both storage steps succeed.
  */
 public class FragmentDevVersion extends Fragment {
-    private static final String TAG = "FragmentDevAppBas";
+    private static final String TAG = "FragmentDevAppBase";
 
     Context context;
     Activity activity;
@@ -70,7 +70,7 @@ public class FragmentDevVersion extends Fragment {
     View progress;
 
     String appId;
-    /** Save endpoint; FragmentDevAppBas and FragmentDevAppBaseEdit post to theirs. */
+    /** Save endpoint; FragmentDevAppBase and FragmentDevAppBaseEdit post to theirs. */
     String url = "https://backend.example/developer/upload/appbase/version";
 
     private final static int FILE_REQUEST_CODE = 120;

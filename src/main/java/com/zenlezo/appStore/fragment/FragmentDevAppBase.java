@@ -29,16 +29,16 @@ import org.json.JSONObject;
  * The typed package is checked with Config.CHECK_PACKAGE, and the reply's appId opens the image
  * screen (next). FragmentDevAppBaseEdit loads and saves an existing app instead.
  */
-public class FragmentDevAppBas extends FragmentDevVersion {
+public class FragmentDevAppBase extends FragmentDevVersion {
 
     {
         url = Config.DEV_APP_BASE;
     }
 
-    public FragmentDevAppBas() {
+    public FragmentDevAppBase() {
     }
 
-    public FragmentDevAppBas(Context context, Activity activity, String userId) {
+    public FragmentDevAppBase(Context context, Activity activity, String userId) {
         // The storage folder comes from the stored user id, which is this userId.
         super(context, activity, null);
     }
