@@ -59,10 +59,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         CheckAuth.startServer(getApplicationContext());
 
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        container = (FrameLayout) findViewById(R.id.container);
+        drawer = findViewById(R.id.drawer_layout);
+        container = findViewById(R.id.container);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
@@ -119,8 +119,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        // Looks up the same drawer view that the drawer field holds.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

@@ -156,13 +156,13 @@ public class HomepageAppAdapter extends RecyclerView.Adapter<HomepageAppAdapter.
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            icon = (ImageView) itemView.findViewById(R.id.app_icon);
-            appName = (TextView) itemView.findViewById(R.id.app_name);
-            companyName = (TextView) itemView.findViewById(R.id.company_name);
-            appRating = (TextView) itemView.findViewById(R.id.app_rating);
-            appSize = (TextView) itemView.findViewById(R.id.app_size);
-            appDownloads = (TextView) itemView.findViewById(R.id.app_download);
-            option = (ImageView) itemView.findViewById(R.id.option);
+            icon = itemView.findViewById(R.id.app_icon);
+            appName = itemView.findViewById(R.id.app_name);
+            companyName = itemView.findViewById(R.id.company_name);
+            appRating = itemView.findViewById(R.id.app_rating);
+            appSize = itemView.findViewById(R.id.app_size);
+            appDownloads = itemView.findViewById(R.id.app_download);
+            option = itemView.findViewById(R.id.option);
 
             option.setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.black));
         }

@@ -792,31 +792,31 @@ public class FragmentAppDetail extends Fragment {
 
     private void init(View view) {
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.screenshot_rcycler);
-        email = (TextView) view.findViewById(R.id.email);
-        website = (TextView) view.findViewById(R.id.website);
-        privacy = (TextView) view.findViewById(R.id.privacy);
-        appAbout = (TextView) view.findViewById(R.id.appAbout);
-        circleImageView = (CircleImageView) view.findViewById(R.id.appIcon);
-        backgroundImageSlider = (SliderView) view.findViewById(R.id.backgroundImageSlider);
-        appName = (TextView) view.findViewById(R.id.appName);
-        companyName = (TextView) view.findViewById(R.id.companyName);
-        appRating = (TextView) view.findViewById(R.id.app_rating);
-        appSize = (TextView) view.findViewById(R.id.app_size);
-        appDownload = (TextView) view.findViewById(R.id.app_download);
-        appInstallBt = (TextView) view.findViewById(R.id.appInstallBt);
+        recyclerView = view.findViewById(R.id.screenshot_rcycler);
+        email = view.findViewById(R.id.email);
+        website = view.findViewById(R.id.website);
+        privacy = view.findViewById(R.id.privacy);
+        appAbout = view.findViewById(R.id.appAbout);
+        circleImageView = view.findViewById(R.id.appIcon);
+        backgroundImageSlider = view.findViewById(R.id.backgroundImageSlider);
+        appName = view.findViewById(R.id.appName);
+        companyName = view.findViewById(R.id.companyName);
+        appRating = view.findViewById(R.id.app_rating);
+        appSize = view.findViewById(R.id.app_size);
+        appDownload = view.findViewById(R.id.app_download);
+        appInstallBt = view.findViewById(R.id.appInstallBt);
         backgroundSlideAdapter = new SliderAdapterExample(getContext());
         backgroundImageSlider.setSliderAdapter(backgroundSlideAdapter);
-        downloadingTv = (TextView) view.findViewById(R.id.downloadinTv);
-        downloadRelative = (RelativeLayout) view.findViewById(R.id.downloadRelative);
-        progressBar = (NumberProgressBar) view.findViewById(R.id.progress_bar);
-        close = (ImageButton) view.findViewById(R.id.close);
-        more = (ImageView) view.findViewById(R.id.more);
+        downloadingTv = view.findViewById(R.id.downloadinTv);
+        downloadRelative = view.findViewById(R.id.downloadRelative);
+        progressBar = view.findViewById(R.id.progress_bar);
+        close = view.findViewById(R.id.close);
+        more = view.findViewById(R.id.more);
 
-        ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
-        ratingBtn = (Button) view.findViewById(R.id.postRating);
-        ratingEt = (EditText) view.findViewById(R.id.commentRating);
-        ratingMain = (View) view.findViewById(R.id.ratingMain);
+        ratingBar = view.findViewById(R.id.ratingBar);
+        ratingBtn = view.findViewById(R.id.postRating);
+        ratingEt = view.findViewById(R.id.commentRating);
+        ratingMain = view.findViewById(R.id.ratingMain);
         ratingEt.setVisibility(View.GONE);
         ratingBtn.setVisibility(View.GONE);
 
@@ -830,7 +830,7 @@ public class FragmentAppDetail extends Fragment {
                 .build();
         PRDownloader.initialize(context, config);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
+        swipeRefreshLayout = view.findViewById(R.id.swipe);
 
         int array[] = new int[]{getResources().getColor(android.R.color.holo_blue_bright), getResources().getColor(
                 android.R.color.holo_green_light), getResources().getColor(android.R.color.holo_orange_light),

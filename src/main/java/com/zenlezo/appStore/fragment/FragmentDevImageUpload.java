@@ -520,7 +520,7 @@ public class FragmentDevImageUpload extends Fragment {
      * Shows a modal alert with one Ok button that only dismisses it.
      */
     private void showAlert(String s){
-        CFAlertDialog.Builder builder = new CFAlertDialog.Builder((Activity) activity)
+        CFAlertDialog.Builder builder = new CFAlertDialog.Builder(activity)
                 .setDialogStyle(CFAlertDialog.CFAlertStyle.ALERT)
                 .setTitle("Alert!")
                 .setIcon(android.R.drawable.ic_dialog_alert)
