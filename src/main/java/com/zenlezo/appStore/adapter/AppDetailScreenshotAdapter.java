@@ -58,7 +58,7 @@ public class AppDetailScreenshotAdapter extends RecyclerView.Adapter<AppDetailSc
                     .fitCenter()
                     .into(holder.ss);
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage().toString());
+            Log.d(TAG, e.getMessage());
             e.printStackTrace();
         }
 

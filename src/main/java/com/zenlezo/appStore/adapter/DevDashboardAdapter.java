@@ -95,7 +95,7 @@ public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapte
                     .fitCenter()
                     .into(holder.icon);
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage().toString());
+            Log.d(TAG, e.getMessage());
             e.printStackTrace();
         }
 
@@ -114,8 +114,6 @@ public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapte
             public void onClick(View view) {
 
                 final String appPackage = appDetailsList.get(holder.getAdapterPosition()).getAppPackage();
-                final String appId
-                        = appDetailsList.get(holder.getAdapterPosition()).getAppId();
 
                 Log.d(TAG, appPackage);
                 Fragment fr = new FragmentAppDetail(activity, context, appPackage);

@@ -100,7 +100,7 @@ public class HomepageAppAdapter extends RecyclerView.Adapter<HomepageAppAdapter.
             Glide.with(holder.itemView).load(appDetailsList.get(position).getAppIcon())
                     .placeholder(R.drawable.logo).fitCenter().into(holder.icon);
         } catch (Exception e) {
-            Log.d(TAG,e.getMessage().toString());
+            Log.d(TAG,e.getMessage());
             e.printStackTrace();
         }
 

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -520,7 +519,6 @@ public class FragmentAppDetail extends Fragment {
             appName.setText(appBase.getString("appName"));
             appSize.setText(appBase.getString("appSize") + " MB");
             companyName.setText(appBase.getString("companyName"));
-            appName.setText(appBase.getString("appName"));
             appUrl = appBase.getString("appUrl");
             appInstallBt.setClickable(true);
             appInstallBt.setEnabled(true);
@@ -546,8 +544,7 @@ public class FragmentAppDetail extends Fragment {
 
         } else {
             if (checkFileExist()) {
-                String str = Config.fileDir + "/" + appName.getText().toString() + ".apk";
-                installAPK(str);
+                installAPK(Config.fileDir + "/" + appName.getText().toString() + ".apk");
                 return;
             }
             if (writePermission()) {

@@ -311,7 +311,7 @@ public class FragmentDevImageUpload extends Fragment {
                 // same storage object instead of leaving an old one behind. Only handelCloseIcon
                 // clears it, which makes the next icon get a fresh name.
                 if (iconTimestamp == null || iconTimestamp.isEmpty())
-                    iconTimestamp = new String(String.valueOf(System.currentTimeMillis()));
+                    iconTimestamp = String.valueOf(System.currentTimeMillis());
                 progress.setVisibility(View.VISIBLE);
                 message.setText("Uploading...");
                 storageRef.child(iconTimestamp).putFile(iconUri)

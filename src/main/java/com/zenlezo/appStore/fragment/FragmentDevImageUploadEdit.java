@@ -319,7 +319,7 @@ public class FragmentDevImageUploadEdit extends Fragment {
         // instead of adding a new one. Only handelCloseIcon clears it, after which the next pick
         // gets a fresh name.
         if(iconTimestamp==null || iconTimestamp.isEmpty())
-            iconTimestamp = new String(String.valueOf(System.currentTimeMillis()));
+            iconTimestamp = String.valueOf(System.currentTimeMillis());
         progress.setVisibility(View.VISIBLE);
         message.setText("Uploading...");
         storageRef.child(iconTimestamp).putFile(iconUri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {

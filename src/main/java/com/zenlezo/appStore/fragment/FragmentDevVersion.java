@@ -297,7 +297,6 @@ public class FragmentDevVersion extends Fragment {
                             if (isAdded())
                                 saved(appId);
                         } catch (Exception e) {
-                            String error = e.getMessage();
                             Log.d(TAG, e.getMessage());
                         }
                     }

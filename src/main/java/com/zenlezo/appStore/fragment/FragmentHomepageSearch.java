@@ -161,12 +161,6 @@ public class FragmentHomepageSearch extends Fragment {
                 hintCard.setVisibility(View.GONE);
             }
         });
-        hintRemoveLinear.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                hintCard.setVisibility(View.GONE);
-            }
-        });
 
         // Loads the unfiltered list that filter() works on.
         appListRequest();

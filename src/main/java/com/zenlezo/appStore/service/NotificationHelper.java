@@ -11,7 +11,6 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.zenlezo.appStore.AcceptIntent;
-import com.zenlezo.appStore.fragment.FragmentAppDetail;
 
 public class NotificationHelper {
     public static final String NOTIFICATION_CHANNEL_ID = "DOWNLOAD";
@@ -42,7 +41,6 @@ public class NotificationHelper {
      * "appPackage".
      */
     public static PendingIntent notificationIntent(Activity activity, Context context, String appPackage) {
-        new FragmentAppDetail(activity, context, appPackage);
         Intent notificationIntent = new Intent(activity, AcceptIntent.class);
         notificationIntent.putExtra("appPackage", appPackage);
 

@@ -25,17 +25,17 @@ public class AppDownloadUtil {
         } catch (Exception e) {
             e.getMessage();
         }
-        if (Ilength > TM) return String.valueOf("10M+");
-        if (Ilength > FM) return String.valueOf("5M+");
-        if (Ilength > MIL) return String.valueOf("1M+");
-        if (Ilength > LAKH) return String.valueOf("1L+");
-        if (Ilength > FT) return String.valueOf("50K+");
-        if (Ilength > TT) return String.valueOf("10K+");
-        if (Ilength > T) return String.valueOf("1K+");
-        if (Ilength > FH) return String.valueOf("500+");
-        if (Ilength > H) return String.valueOf("100+");
-        if (Ilength > FIF) return String.valueOf("50+");
-        if (Ilength > TEN) return String.valueOf("10+");
+        if (Ilength > TM) return "10M+";
+        if (Ilength > FM) return "5M+";
+        if (Ilength > MIL) return "1M+";
+        if (Ilength > LAKH) return "1L+";
+        if (Ilength > FT) return "50K+";
+        if (Ilength > TT) return "10K+";
+        if (Ilength > T) return "1K+";
+        if (Ilength > FH) return "500+";
+        if (Ilength > H) return "100+";
+        if (Ilength > FIF) return "50+";
+        if (Ilength > TEN) return "10+";
         return "1+";
 
     }

@@ -100,7 +100,6 @@ public class CheckAuth {
                 .setDialogStyle(CFAlertDialog.CFAlertStyle.ALERT)
                 .setTitle(R.string.app_name)
                 .setIcon(R.drawable.logo)
-                .setDialogStyle(CFAlertDialog.CFAlertStyle.ALERT)
                 .setMessage(msg)
                 .setCancelable(false)
                 .addButton("Login", -1, -1, CFAlertDialog.CFAlertActionStyle.NEGATIVE,

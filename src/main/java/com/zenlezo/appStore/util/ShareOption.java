@@ -53,7 +53,7 @@ public class ShareOption {
             context.startActivity(Intent.createChooser(shareIntent, "choose one").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d(TAG, e.getMessage().toString());
+            Log.d(TAG, e.getMessage());
         }
     }
 }
