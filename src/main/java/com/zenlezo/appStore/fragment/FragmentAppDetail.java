@@ -374,7 +374,7 @@ public class FragmentAppDetail extends Fragment {
     private void setSlideFunction() {
         backgroundImageSlider.setIndicatorAnimation(IndicatorAnimationType.WORM); //set indicator animation
         backgroundImageSlider.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION);
-        backgroundImageSlider.setAutoCycleDirection(2);
+        backgroundImageSlider.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH);
         backgroundImageSlider.setIndicatorSelectedColor(Color.WHITE);
         backgroundImageSlider.setIndicatorUnselectedColor(Color.GRAY);
         backgroundImageSlider.setScrollTimeInSec(4); //set scroll delay in seconds
@@ -700,7 +700,7 @@ public class FragmentAppDetail extends Fragment {
     }
 
     public Uri uriFromFile(Context context, File file) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(file);
         } else {
             return FileProvider.getUriForFile(context, "com.zenlezo.appStore.provider", file);
@@ -862,7 +862,7 @@ public class FragmentAppDetail extends Fragment {
             int packageDownloadId = Integer.parseInt(getDownId);
             Status status = PRDownloader.getStatus(packageDownloadId);
             Log.d(TAG, "From Status" + status.toString());
-            if (status.toString().equals("RUNNING") && downloadId == -1) {
+            if (status == Status.RUNNING && downloadId == -1) {
                 installDefaultView("Downloading...");
                 appInstallBt.setBackgroundColor(getResources().getColor(android.R.color.holo_green_dark));
 

@@ -257,7 +257,7 @@ public class FragmentDevDashboard extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Log.d(FragmentDevDashboard.TAG, "JsonParse Exception" + e.toString());
+                    Log.d(TAG, "JsonParse Exception" + e.toString());
                 }
             }
         }, new Response.ErrorListener() {

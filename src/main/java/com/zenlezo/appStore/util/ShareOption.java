@@ -15,14 +15,14 @@ public class ShareOption {
      */
     public static void shareLink(String link, Context context) {
         String shareSub = context.getString(R.string.app_name);
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSub);
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSub);
 
         String shareMessage = "\nLet me recommend you this application\n\n";
         String bodyLink = (appWebsiite + "store?app=" + link + " \n\n");
         shareMessage = shareMessage + (bodyLink + "Download AppStore : \n" + appWebsiite + " \n\n" + "PlayStore Link (Currently Not available) \n https://play.google.com/store/apps/details?id=com.example.appstore" + "\n\n");
-        sharingIntent.putExtra("android.intent.extra.TEXT", shareMessage);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
         Intent chooser = Intent.createChooser(sharingIntent, "Share using");
         // NEW_TASK, here and on the chooser, lets this start from a non-activity context.
         sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -47,7 +47,7 @@ public class ShareOption {
             String anyWhereDonload = ("Download From Link\n" + link);
             shareMessage = shareMessage + (anyWhereDonload + "PlayStore Link (Currently Not available) \n https://play.google.com/store/apps/details?id=com.example.appstore" + "\n\n");
 
-            shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
             // NEW_TASK is added to the chooser intent, the one actually started, so a non-activity
             // context can launch it.
             context.startActivity(Intent.createChooser(shareIntent, "choose one").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
