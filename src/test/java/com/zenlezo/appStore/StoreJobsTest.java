@@ -143,7 +143,7 @@ public class StoreJobsTest extends AppTestBase {
         View r = row(a, list, "Sky Weather");
         assertEquals("Example Labs", text(r, R.id.company_name));
         assertEquals("1 MB", text(r, R.id.app_size));
-        assertEquals(AppDownloadUtil.APP_SIZE(sky.getJSONObject("appDetail").getString("appDownload")), text(r, R.id.app_download));
+        assertEquals(AppDownloadUtil.countLabel(sky.getJSONObject("appDetail").getString("appDownload")), text(r, R.id.app_download));
         assertEquals(sky.getString("appRating"), text(r, R.id.app_rating));
         waitFor(() -> pages(a.findViewById(R.id.imageSlider)) == 2);
 

@@ -34,7 +34,7 @@ public class StoreRulesTest extends AppTestBase {
                 {"1000", "500+"}, {"1001", "1K+"}, {"10001", "10K+"}, {"50001", "50K+"}, {"100001", "1L+"},
                 {"1000001", "1M+"}, {"5000001", "5M+"}, {"10000000", "5M+"}, {"10000001", "10M+"},
                 {null, "1+"}, {"many", "1+"}};
-        for (String[] c : cases) assertEquals(c[0], c[1], AppDownloadUtil.APP_SIZE(c[0]));
+        for (String[] c : cases) assertEquals(c[0], c[1], AppDownloadUtil.countLabel(c[0]));
     }
 
     @Test

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 /**
  * This is the developer's own app list, reusing the home row layout. The flag from
- * fragmentDevDashboard.getListRecyclerView() chooses the menu entries and the delete endpoint.
+ * fragmentDevDashboard.isLive() chooses the menu entries and the delete endpoint.
  * True selects the live delete, false the draft delete.
  */
 public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapter.MyViewHolder> {
@@ -136,7 +136,7 @@ public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapte
                 final String link = appDetailsList.get(position).getAppPackage();
                 final String appId = appDetailsList.get(position).getAppId();
                 final ArrayList<ListAppDetail> list = appDetailsList;
-                final boolean live = fragmentDevDashboard.getListRecyclerView();
+                final boolean live = fragmentDevDashboard.isLive();
 
                 final PopupMenu popup = new PopupMenu(context, holder.option);
                 popup.getMenuInflater()
@@ -148,7 +148,7 @@ public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapte
                         .findItem(R.id.nav_release)
                         .setVisible(
                                 fragmentDevDashboard
-                                        .getListRecyclerView());
+                                        .isLive());
 
                 popup.getMenu()
                         .findItem(R.id.nav_edit)
@@ -158,7 +158,7 @@ public class DevDashboardAdapter extends RecyclerView.Adapter<DevDashboardAdapte
                         .findItem(R.id.nav_share)
                         .setVisible(
                                 fragmentDevDashboard
-                                        .getListRecyclerView());
+                                        .isLive());
 
                 popup.setOnMenuItemClickListener(new
                                                          PopupMenu.OnMenuItemClickListener() {

@@ -87,22 +87,22 @@ public class DeveloperImageAdapter extends RecyclerView.Adapter<DeveloperImageAd
             storageRef.child(timestamp).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    handelCloseIcon(item);
+                    removeImage(item);
                  }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    handelCloseIcon(item);
+                    removeImage(item);
 
                  }
             });
         }else{
-            handelCloseIcon(item);
+            removeImage(item);
          }
 
     }
 
-    private void handelCloseIcon(ListSliderItem item) {
+    private void removeImage(ListSliderItem item) {
         // Removes the item tapped, wherever it is by now (nothing when a second tap's answer finds it
         // gone), then rebinds every row.
         listImage.remove(item);

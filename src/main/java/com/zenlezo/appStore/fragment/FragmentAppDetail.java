@@ -484,7 +484,7 @@ public class FragmentAppDetail extends Fragment {
     private void parseAppDetail(JSONObject appDetail) {
         try {
 
-            appDownload.setText(AppDownloadUtil.APP_SIZE(appDetail.getString("appDownload")));
+            appDownload.setText(AppDownloadUtil.countLabel(appDetail.getString("appDownload")));
             appAbout.setText(appDetail.getString("appAbout"));
 
             Log.d(TAG, appDetail.toString());

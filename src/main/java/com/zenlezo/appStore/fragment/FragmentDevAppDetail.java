@@ -23,6 +23,6 @@ public class FragmentDevAppDetail extends FragmentDevAppDetailEdit {
     }
 
     @Override
-    public void getPackageAppBase() {
+    public void getAppDetail() {
     }
 }

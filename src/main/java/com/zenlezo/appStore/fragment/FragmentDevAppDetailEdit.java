@@ -106,7 +106,7 @@ public class FragmentDevAppDetailEdit extends Fragment {
         // Prefill starts only after init() has bound the views. When the response arrives, it
         // replaces the text in the six fields.
         try {
-            getPackageAppBase();
+            getAppDetail();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -230,20 +230,20 @@ public class FragmentDevAppDetailEdit extends Fragment {
      * Expects {"message": {...}} with all six keys. Fields are filled in the order below, so a
      * missing key leaves the fields before it filled and the rest unchanged.
      */
-    public void getPackageAppBase() throws JSONException {
+    public void getAppDetail() throws JSONException {
         HashMap<String, String> hm = new HashMap<>();
         hm.put("appBaseId", appId);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://appstore-api.example/developer/upload/appdetail/get", new JSONObject(hm), new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject message) {
+            public void onResponse(JSONObject response) {
                 try {
-                    JSONObject response = message.getJSONObject("message");
-                    appFeature.setText(response.getString("appFeature"));
-                    appAbout.setText(response.getString("appAbout"));
-                    appDetail.setText(response.getString("appDescription"));
-                    devEmail.setText(response.getString("devEmail"));
-                    devPrivacy.setText(response.getString("devPrivacy"));
-                    devWebsite.setText(response.getString("devWebsite"));
+                    JSONObject detail = response.getJSONObject("message");
+                    appFeature.setText(detail.getString("appFeature"));
+                    appAbout.setText(detail.getString("appAbout"));
+                    appDetail.setText(detail.getString("appDescription"));
+                    devEmail.setText(detail.getString("devEmail"));
+                    devPrivacy.setText(detail.getString("devPrivacy"));
+                    devWebsite.setText(detail.getString("devWebsite"));
 
                 } catch (Exception e) {
                     Log.d(TAG, e.getMessage());

@@ -47,14 +47,14 @@ import org.json.JSONObject;
 public class FragmentDevDashboard extends Fragment {
     Button newApp;
     ArrayList<ListAppDetail> liveAppArrayList = new ArrayList<>(), draftAppArrayList = new ArrayList<ListAppDetail>();
-    DevDashboardAdapter homepageAppAdapter;
+    DevDashboardAdapter devDashboardAdapter;
     TextView name, email, collectionTv, noDataText;
     ImageView collectionImg;
     RecyclerView recyclerView;
     private static final String TAG = "FragmentDevDashboard";
     /**
      * True while the live list is on screen. The collectionImg toggle flips it, liveAppRequest
-     * reads it before redrawing, and getListRecyclerView exposes it.
+     * reads it before redrawing, and isLive exposes it.
      */
     private boolean isLive = true;
     RelativeLayout progress, main;
@@ -95,9 +95,9 @@ public class FragmentDevDashboard extends Fragment {
         CheckAuth.verify(context, activity);
         init(view);
         // The adapter starts on the live list, which matches isLive starting as true.
-        homepageAppAdapter = new DevDashboardAdapter(activity, context, liveAppArrayList, this);
+        devDashboardAdapter = new DevDashboardAdapter(activity, context, liveAppArrayList, this);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.setAdapter(homepageAppAdapter);
+        recyclerView.setAdapter(devDashboardAdapter);
 
         // The three requests are asynchronous. showLiveApp therefore first renders the
         // just-cleared live list as empty, and the live response redraws it later.
@@ -136,7 +136,7 @@ public class FragmentDevDashboard extends Fragment {
      */
     private void showLiveApp() {
         collectionImg.setImageResource(R.drawable.ic_baseline_collections_bookmark_24);
-        homepageAppAdapter.renewList(liveAppArrayList);
+        devDashboardAdapter.renewList(liveAppArrayList);
 
         if (liveAppArrayList.size() == 0) {
             recyclerView.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class FragmentDevDashboard extends Fragment {
     private void showDraftApp() {
         Log.d(TAG, draftAppArrayList.toString());
         collectionImg.setImageResource(R.drawable.ic_baseline_public_24);
-        homepageAppAdapter.renewList(draftAppArrayList);
+        devDashboardAdapter.renewList(draftAppArrayList);
         if (draftAppArrayList.size() == 0) {
             recyclerView.setVisibility(View.GONE);
             noApps.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class FragmentDevDashboard extends Fragment {
                                 applist.getString("appName"), applist.getString("companyName"),
                                 applist.getString("appSize") + " MB", applist.getString("appIcon"),
                                 applist.getString("appUrl"), applist.getString("appId"),
-                                appRatingRequest.getString("rating"), AppDownloadUtil.APP_SIZE(applist.getString("appDownload")), applist.getString("appPackage"));
+                                appRatingRequest.getString("rating"), AppDownloadUtil.countLabel(applist.getString("appDownload")), applist.getString("appPackage"));
 
                         liveAppArrayList.add(newAppdetail);
                     }
@@ -246,7 +246,7 @@ public class FragmentDevDashboard extends Fragment {
                                 applist.getString("appName"), applist.getString("companyName"),
                                 applist.getString("appSize") + " MB", "N/A",
                                 applist.getString("appUrl"), applist.getString("_id"),
-                                "N/A", AppDownloadUtil.APP_SIZE("0"), applist.getString("appPackage"));
+                                "N/A", AppDownloadUtil.countLabel("0"), applist.getString("appPackage"));
 
                         draftAppArrayList.add(newAppdetail);
                     }
@@ -332,7 +332,7 @@ public class FragmentDevDashboard extends Fragment {
     /**
      * True means the live list is displayed, false means drafts.
      */
-    public boolean getListRecyclerView() {
+    public boolean isLive() {
         return isLive;
     }
 }

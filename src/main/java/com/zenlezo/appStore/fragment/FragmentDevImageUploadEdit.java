@@ -517,12 +517,10 @@ public class FragmentDevImageUploadEdit extends Fragment {
         hm.put("appBaseId",appBaseId);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/developer/upload/appimage/get", new JSONObject(hm), new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject message) {
+            public void onResponse(JSONObject response) {
                 try {
-                    // The payload sits under the "message" key, and the parameter name reuses that
-                    // word.
-                    JSONObject response = message.getJSONObject("message");
-                    handelSaveData(response);
+                    JSONObject images = response.getJSONObject("message");
+                    handelSaveData(images);
                 } catch (Exception e) {
                     Log.d(TAG, e.getMessage());
                 }

@@ -462,15 +462,15 @@ public class FragmentDevVersion extends Fragment {
                 new JSONObject(hm),
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject messsage) {
+                    public void onResponse(JSONObject response) {
                         try {
-                            JSONObject response = messsage.getJSONObject("message");
+                            JSONObject appBase = response.getJSONObject("message");
 
                             // Fields are set one at a time, so if a later key is missing, the
                             // earlier ones stay filled and the error is only logged.
-                            appName.setText(response.getString("appName"));
-                            companyName.setText(response.getString("companyName"));
-                            packageName.setText(response.getString("appPackage"));
+                            appName.setText(appBase.getString("appName"));
+                            companyName.setText(appBase.getString("companyName"));
+                            packageName.setText(appBase.getString("appPackage"));
                         } catch (Exception e) {
                             Log.d(TAG, e.getMessage());
                         }

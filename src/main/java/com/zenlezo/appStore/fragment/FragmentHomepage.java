@@ -291,7 +291,7 @@ public class FragmentHomepage extends Fragment {
                                 applist.getString("appUrl"),
                                 applist.getString("appId"),
                                 appRating.getString("rating"),
-                                AppDownloadUtil.APP_SIZE(applist.getString("appDownload")),
+                                AppDownloadUtil.countLabel(applist.getString("appDownload")),
                                 applist.getString("appPackage")
                         );
                         allAppArrayList.add(newAppdetail);

@@ -305,7 +305,7 @@ public class FragmentHomepageSearch extends Fragment {
                                 applist.getString("appUrl"),
                                 applist.getString("appId"),
                                 appRating.getString("rating"),
-                                AppDownloadUtil.APP_SIZE(applist.getString("appDownload")),
+                                AppDownloadUtil.countLabel(applist.getString("appDownload")),
                                 applist.getString("appPackage")
                         );
                         allAppArrayList.add(newAppdetail);
@@ -383,7 +383,7 @@ public class FragmentHomepageSearch extends Fragment {
                                 applist.getString("appUrl"),
                                 applist.getString("appId"),
                                 applist.getJSONObject("appRating").getString("rating"),
-                                AppDownloadUtil.APP_SIZE(applist.getString("appDownload")),
+                                AppDownloadUtil.countLabel(applist.getString("appDownload")),
                                 applist.getString("appPackage")
                         );
 

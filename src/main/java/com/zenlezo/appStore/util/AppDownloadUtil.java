@@ -2,40 +2,40 @@ package com.zenlezo.appStore.util;
 
 public class AppDownloadUtil {
     public final static int TEN = 10;
-    public final static int FIF = 50;
-    public final static int H = 100;
-    public final static int FH = 500;
-    public final static int T = 1000;
-    public final static int TT = 10000;
-    public final static int FT = 50000;
+    public final static int FIFTY = 50;
+    public final static int HUNDRED = 100;
+    public final static int FIVE_HUNDRED = 500;
+    public final static int THOUSAND = 1000;
+    public final static int TEN_THOUSAND = 10000;
+    public final static int FIFTY_THOUSAND = 50000;
     public final static int LAKH = 100000;
-    public final static int MIL = 1000000;
-    public final static int FM = 5000000;
-    public final static int TM = 10000000;
+    public final static int MILLION = 1000000;
+    public final static int FIVE_MILLION = 5000000;
+    public final static int TEN_MILLION = 10000000;
 
     /**
      * Turns a numeric count string into a bucket label. Thresholds are strict: 1000 gives "500+"
      * and 1001 gives "1K+".
      */
-    public static String APP_SIZE(String length) {
-        int Ilength = 0;
+    public static String countLabel(String count) {
+        int downloads = 0;
         // Null, non-numeric or out-of-int-range input leaves the value at 0, which returns "1+".
         try {
-            Ilength = Integer.parseInt(length);
+            downloads = Integer.parseInt(count);
         } catch (Exception e) {
             e.getMessage();
         }
-        if (Ilength > TM) return "10M+";
-        if (Ilength > FM) return "5M+";
-        if (Ilength > MIL) return "1M+";
-        if (Ilength > LAKH) return "1L+";
-        if (Ilength > FT) return "50K+";
-        if (Ilength > TT) return "10K+";
-        if (Ilength > T) return "1K+";
-        if (Ilength > FH) return "500+";
-        if (Ilength > H) return "100+";
-        if (Ilength > FIF) return "50+";
-        if (Ilength > TEN) return "10+";
+        if (downloads > TEN_MILLION) return "10M+";
+        if (downloads > FIVE_MILLION) return "5M+";
+        if (downloads > MILLION) return "1M+";
+        if (downloads > LAKH) return "1L+";
+        if (downloads > FIFTY_THOUSAND) return "50K+";
+        if (downloads > TEN_THOUSAND) return "10K+";
+        if (downloads > THOUSAND) return "1K+";
+        if (downloads > FIVE_HUNDRED) return "500+";
+        if (downloads > HUNDRED) return "100+";
+        if (downloads > FIFTY) return "50+";
+        if (downloads > TEN) return "10+";
         return "1+";
 
     }
