@@ -54,16 +54,16 @@ public class FragmentDevAppDetailEdit extends Fragment {
 
 
     /**
-     * appId goes out as "appBaseId" in both the load and the save request. context and activity
-     * are kept for toasts, request headers and the next screen.
-     */
-    /**
      * The framework recreates this screen with this constructor after a rotation or a process
      * restore; onAttach then gives it back its activity and app id.
      */
     public FragmentDevAppDetailEdit() {
     }
 
+    /**
+     * appId goes out as "appBaseId" in both the load and the save request. context and activity
+     * are kept for toasts, request headers and the next screen.
+     */
     public FragmentDevAppDetailEdit(Context context, Activity activity, String appId) {
         this.context = context;
         this.activity = activity;
