@@ -5,29 +5,17 @@ public final class R {
     }
 
     public static final class attr {
-        /*2130903162*/
         public static final int cardBackgroundColor = 2130903162;
-        /*2130903163*/
         public static final int cardCornerRadius = 2130903163;
-        /*2130903164*/
         public static final int cardElevation = 2130903164;
-        /*2130903166*/
         public static final int cardMaxElevation = 2130903166;
-        /*2130903167*/
         public static final int cardPreventCornerOverlap = 2130903167;
-        /*2130903168*/
         public static final int cardUseCompatPadding = 2130903168;
-        /*2130903169*/
         public static final int cardViewStyle = 2130903169;
-        /*2130903256*/
         public static final int contentPadding = 2130903256;
-        /*2130903257*/
         public static final int contentPaddingBottom = 2130903257;
-        /*2130903258*/
         public static final int contentPaddingLeft = 2130903258;
-        /*2130903259*/
         public static final int contentPaddingRight = 2130903259;
-        /*2130903260*/
         public static final int contentPaddingTop = 2130903260;
 
         private attr() {
@@ -35,13 +23,9 @@ public final class R {
     }
 
     public static final class color {
-        /*2131034154*/
         public static final int cardview_dark_background = 2131034154;
-        /*2131034155*/
         public static final int cardview_light_background = 2131034155;
-        /*2131034156*/
         public static final int cardview_shadow_end_color = 2131034156;
-        /*2131034157*/
         public static final int cardview_shadow_start_color = 2131034157;
 
         private color() {
@@ -49,11 +33,8 @@ public final class R {
     }
 
     public static final class dimen {
-        /*2131099728*/
         public static final int cardview_compat_inset_shadow = 2131099728;
-        /*2131099729*/
         public static final int cardview_default_elevation = 2131099729;
-        /*2131099730*/
         public static final int cardview_default_radius = 2131099730;
 
         private dimen() {
@@ -61,13 +42,9 @@ public final class R {
     }
 
     public static final class style {
-        /*2131820781*/
         public static final int CardView = 2131820781;
-        /*2131820782*/
         public static final int CardView_Dark = 2131820782;
-        /*2131820783*/
         public static final int CardView_Light = 2131820783;
-        /*2131820557*/
         public static final int Base_CardView = 2131820557;
 
         private style() {
