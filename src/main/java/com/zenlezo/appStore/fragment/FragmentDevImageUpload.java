@@ -42,6 +42,7 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.zenlezo.appStore.R;
 import com.zenlezo.appStore.adapter.DeveloperImageAdapter;
+import com.zenlezo.appStore.config.Config;
 import com.zenlezo.appStore.model.ListSliderItem;
 import com.zenlezo.appStore.service.Firebase;
 import com.zenlezo.appStore.service.MySingleton;
@@ -474,9 +475,8 @@ public class FragmentDevImageUpload extends Fragment {
             body.put("backgroundImage", backgroundArray);
             body.put("screenshot", screenArray);
 
-            String url = "https://api.example/developer/upload/appimage";
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
-                    url,
+                    Config.DEVELOPER_UPLOAD_IMAGE,
                     body,
                     new Response.Listener<JSONObject>() {
                         @Override

@@ -42,6 +42,7 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.zenlezo.appStore.R;
 import com.zenlezo.appStore.adapter.DeveloperImageAdapter;
+import com.zenlezo.appStore.config.Config;
 import com.zenlezo.appStore.model.ListSliderItem;
 import com.zenlezo.appStore.service.Firebase;
 import com.zenlezo.appStore.service.MySingleton;
@@ -464,7 +465,7 @@ public class FragmentDevImageUploadEdit extends Fragment {
         body.put("icon",afterIconUpload);
         body.put("backgroundImage",backgroundArray);
         body.put("screenshot",screenArray);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/developer/upload/appimage/edit", body, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Config.DEVELOPER_UPLOAD_IMAGE_EDIT, body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(TAG,response.toString());
@@ -515,7 +516,7 @@ public class FragmentDevImageUploadEdit extends Fragment {
     public void getImage() throws JSONException {
         HashMap<String,String> hm = new HashMap<>();
         hm.put("appBaseId",appBaseId);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.example/developer/upload/appimage/get", new JSONObject(hm), new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Config.DEVELOPER_UPLOAD_IMAGE_GET, new JSONObject(hm), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -37,7 +37,7 @@ public class CheckAuth {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Log.d("AuthCheck", response.toString());
+                        Log.d(TAG, response.toString());
                     }
                 }, new Response.ErrorListener() {
             @Override
