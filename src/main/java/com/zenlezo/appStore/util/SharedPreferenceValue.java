@@ -20,10 +20,10 @@ public class SharedPreferenceValue {
         return sp.getString("token", "-1");
     }
 
-    public static void updateUniqueId( Context context, String token) {
+    public static void updateUniqueId( Context context, String uniqueId) {
         SharedPreferences sp = context.getSharedPreferences("users", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sp.edit();
-        editor.putString("uniqueId", token);
+        editor.putString("uniqueId", uniqueId);
         editor.apply();
     }
 
@@ -79,9 +79,9 @@ public class SharedPreferenceValue {
         editor.apply();
     }
 
-    public static String getDownloadingId(Context context, String appPAckage) {
+    public static String getDownloadingId(Context context, String appPackage) {
         SharedPreferences sp = context.getSharedPreferences("users", Context.MODE_PRIVATE);
-        return sp.getString(appPAckage, "-1");
+        return sp.getString(appPackage, "-1");
     }
 
     public static void removeAllValue(Context context) {
