@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 ShareOption.shareApp(getApplicationContext());
                 break;
             case R.id.nav_website:
-                Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.appstore.example/"));
+                Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(ShareOption.appWebsiite));
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(it);
                 break;
